@@ -1,0 +1,713 @@
+package com.galsavel;
+
+import com.galsavel.utils.GameTimer;
+import com.galsavel.utils.Listener;
+import com.galsavel.utils.Random;
+import java.util.Vector;
+
+public final class Battle implements Listener {
+
+  /**
+   * Set by the constructor; Bomb and the spawning code reach the running battle through it.
+   */
+  public static Battle instance;
+  
+  /**
+   * 0 means stopped, 2 means between rounds, and 4 means a turn is in play; update only runs at 4.
+   */
+  public int state;
+
+  public boolean active;
+  
+  /** The application. */
+  public App app;
+
+  /** Information on the game's participants. */
+  public Player2[] players;
+  
+  /** The ID of the last participant left with worms, or -1 if none remain. */
+  public int lastActive;
+    
+  /** Turn count. */
+  public int turnCount;
+  
+  /** The last turn on which we ended. */
+  public int lastTurn;
+     
+  /** The maximum number of turns allowed. */
+  public int maxTurns;
+
+  /** The game board. */
+  public Board board;
+
+  /** If true, we have paused the game. */
+  public boolean paused;
+  
+  public boolean suspended;
+      
+  /**
+   * Two worms per player; player p owns slots 2p and 2p+1.
+   */
+  protected Worm[] slots;
+  
+  /** The current player. */
+  public int currentPlayer;
+
+  /** The currently selected slot. */
+  public int currentSlot;
+  
+  /** The currently selected worm. */
+  public Worm current;
+  
+  protected Vector units;
+  
+  /** Projectile currently in flight, or null. */
+  protected Projectile overlay;
+  
+  /** Tick count for timers. */
+  public int tickCount;
+
+  /** Time remaining in the current turn, in milliseconds. */
+  public int timeLeft;
+    
+  /** Time of the last tick, in milliseconds. */
+  public long lastTickTime;
+      
+  /** If true, we are playing a standard game and not a custom game. */
+  public boolean fresh;
+    
+  /** Pending aim input for the current worm. */
+  protected int pendingX, pendingY, pendingZ;
+  
+  public int size;
+      
+  public boolean ready;
+
+  public int counter;
+  
+  static {
+    // Player type names, indexed by Player2.type
+    String[] playerTypes = {
+      "PT_HUMAN", "PT_BOT", "PT_BT_HUMAN"
+    };
+  }
+  
+  public Battle(App app) {
+    instance = this;
+    this.app = app;
+    state = 0;
+  }
+    
+  /**
+   * Rerolls each player's colour until it differs from every earlier player, so the palette needs
+   * at least as many entries as there are players or this never ends.
+   */
+  private void assignUniqueIds() {
+    for(int i = 0; i < players.length; i++) {
+      do {
+        players[i].colorIndex = Random.nextInt(Colors.palette.length);
+      }
+      while(!isUniqueId(i));
+    }
+  }
+  
+  private boolean isUniqueId(int index) {
+    for(int i = 0; i < index; i++) {
+      if(players[i].colorIndex == players[index].colorIndex) return false;
+    }
+    return true;
+  }
+
+  public final boolean startGame() {
+    fresh = true;
+    maxTurns = 1;
+    size = 4;
+    resetState();
+
+    ready = true;
+    
+    players = new Player2[2];
+    players[0] = new Player2(0, 1);
+    players[0].colorIndex = 0;
+    players[1] = new Player2(1, 1);
+    players[1].colorIndex = 1;
+
+    turnCount = 0;
+    lastTurn = 0;
+    lastActive = -1;
+    tickCount = 0;
+
+    // beginTurn refuses to start unless state is 2.
+    state = 2;
+    active = true;
+    
+    GameTimer.schedule(this, 0, 100L, true);
+    
+    if(!beginTurn()) {
+      release();
+      return false;
+    }
+    else
+      return true;
+  }
+  
+  /**
+   * Player 0 is added on top of playerTypes, so at most one entry is accepted: length 1 gives two
+   * players, length 2 is rejected. This path leaves state at 2 without calling beginTurn.
+   */
+  public final boolean startCustomGame(int[] playerTypes, int maxTurns, int size) {
+    fresh = false;
+    if(playerTypes.length + 1 > 2) {
+      return false;
+    }
+
+    this.maxTurns = maxTurns;
+    this.size = size;
+
+    resetState();
+
+    ready = true;
+    
+    try {
+      players = new Player2[playerTypes.length + 1];
+      players[0] = new Player2(0, 0);
+      for(int i = 1; i < players.length; i++) {
+        players[i] = new Player2(i, playerTypes[i - 1]);
+        if(players[i].type == 2) {
+          players[i].local = false;
+        }
+        else
+          players[i].local = true;
+      }
+      this.assignUniqueIds();
+      
+      state = 2;
+      active = true;
+      
+      turnCount = 0;
+      lastTurn = 0;
+      lastActive = -1;
+      tickCount = 0;
+      
+      GameTimer.schedule(this, 0, 100L, true);
+
+      return true;
+    }
+    catch (Exception ex) {
+      resetState();
+      return false;
+    }
+  }
+  
+  public final void stopGame() {
+    state = 0;
+    // Leaves players, board and slots in place; release is what drops them.
+    GameTimer.cancel(this, 0);
+    if(players != null) {
+      for(int i = 0; i < players.length; i++) {
+        players[i].winner = false;
+      }
+    }
+  }
+  
+    
+  public final void release() {
+    resetState();
+    units = null;
+    slots = null;
+    board = null;
+    players = null;
+  }
+  
+  private void resetState() {
+    state = 0;
+    GameTimer.cancel(this, 0);
+  }
+  
+  /** Begins the next turn of the game. */
+  public final synchronized boolean beginTurn() {
+
+    int x, y;
+    
+    // When not ready, setup is skipped, but pending aim is still cleared and true is returned.
+    if (ready) {
+      if(state != 2) {
+        return false;
+      }
+      
+      // Counted before the limit check: with maxTurns 1, the first call runs turn 1 and the second
+      // returns false.
+      turnCount++;
+      if(turnCount > maxTurns) {
+        return false;
+      }
+      
+      for(int i = 0; i < players.length; i++) {
+        players[i].wormsAlive = 2;
+        players[i].roundScore = 0;
+      }
+
+      board = new Board();
+
+      board.generate();
+
+      // Needs the generated board for its bounds, and must come before worm placement, which
+      // steers clear of the bombs.
+      spawnUnits();
+           
+      int slotDistance;
+      
+      slots = new Worm[players.length * 2];
+      
+      // Worms are spread across the width, alternating players. With width 240 and two players,
+      // slotDistance is 60, and players 0, 1, 0, 1 land at x 30, 90, 150 and 210.
+      slotDistance = board.width / (2 * Battle.instance.players.length);
+      int j = 0;
+      Vector collisionVector;
+      int slotX = slotDistance / 2;
+      // The worm box spans x-wh to x+wh and y-hh to y, so x is the horizontal centre and y the
+      // bottom edge.
+      int wh = Battle.instance.app.wormImages[0].width >> 1;
+      int hh = Battle.instance.app.wormImages[0].height;
+      for(int i = 0; i < 2; i++) {
+        for(int p = 0; p < Battle.instance.players.length; p++) {
+          
+
+          j = Random.nextInt(3);
+          switch(j) {
+            // Top
+            case 0:
+              y = board.top;
+              break;
+            // Lower middle
+            case 1:
+              y = board.top + (board.bottom - board.top) / 2 + Random.nextInt((board.bottom - board.top) / 4);
+              break;
+            // Upper three quarters
+            case 2:
+              y = board.top + Random.nextInt(3 * (board.bottom - board.top) / 4);
+              break;
+            default:
+              y = 0;
+              break;
+          }
+          
+          x = slotX;
+          
+          j = 0;
+          boolean collision;
+          // Up to 15 tries; after the last one the worm is placed even if it still overlaps a
+          // bomb.
+          do {
+            collision = false;
+            for(int k = 0; k < units.size(); k++) {
+              Bomb bomb = (Bomb)units.elementAt(k);
+              if(bomb.intersects(x - wh, y - hh, x + wh, y)) {
+                collision = true;
+                // Randomize x around the slot position for the first 5 tries
+                // After that, randomize x on the right two thirds of the board
+                if(j < 5) {
+                  x = slotX - slotDistance / 3 + Random.nextInt(2 * slotDistance / 3);
+                }
+                else {
+                  x = board.width / 3 + Random.nextInt(2 * board.width / 3);
+                }
+              }
+            }
+            j++;
+          }
+          while(collision && j < 15);
+          
+          // The index is p*2+i, so each player's two worms sit in adjacent slots even though
+          // placement alternates players.
+          slots[p * 2 + i] = new Worm(p, p * 2 + i, x, y);
+          
+          collisionVector = null;
+          
+          slotX += slotDistance;
+          
+        }
+      }
+      
+      // Turns rotate starting with player 0, and each turn opens on that player's first slot.
+      currentPlayer = (turnCount - 1) % players.length;
+      currentSlot = currentPlayer * 2;
+      
+      current = slots[currentSlot];
+      current.hurtTimer = 20;
+
+      timeLeft = 50000;
+        
+      lastTickTime = System.currentTimeMillis();
+          
+      suspended = false;
+      paused = false;
+      state = 4;
+    }
+
+    pendingX = 0;
+    pendingY = 0;
+    pendingZ = 0;
+    
+    return true;
+  }
+
+  /**
+   * Advances the current player's selection to the next living worm.
+   * Only applies to a local player that is not a bot.
+   */
+  public final synchronized void advanceSlot() {
+
+    if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
+      return;
+
+    if(ready) {
+      nextSlot();
+    }
+  }
+    
+  /**
+   * Cycles the aim of the current worm.
+   * Only applies to a local player that is not a bot.
+   */
+  public final synchronized void holdAction() {
+
+    if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
+      return;
+
+    if(ready) {
+      current.cycleAim();
+    }
+  }
+    
+  /**
+   * Makes the current worm fire.
+   * Only applies to a local player that is not a bot.
+   */
+  public final synchronized void releaseAction() {
+    if(players[currentPlayer].type == 1 || !players[currentPlayer].local) 
+      return;
+    if(ready) {
+      current.fire();
+    }
+  }
+    
+  /** 
+   * Player calls this when he pauses the action.
+   */
+  public final void pause() {
+    if(paused)
+      return;
+    
+    paused = true;
+    if(ready)
+      this.suspended = true;
+  }
+  
+  /**
+   * Player calls this when he wants to continue the paused action.
+   */
+  public final void resume() {
+    if(!paused)
+      return;
+        
+    paused = false;
+    this.suspended = false;
+  }
+  
+  /**
+   * Sets the pending aim input for the current worm, applied on the next tick.
+   * Ignored unless the current player is local.
+   */
+  public final void setInput(int x, int y, int z) {
+    if(players == null)
+      return;
+    
+    if(!players[currentPlayer].local)
+      return;
+    
+    pendingX = x;
+    pendingY = y;
+    pendingZ = z;
+  }
+  
+  /** Runs the game one tick. */
+  public final void tick() {
+    // Exceptions from update are dropped so that a failing tick does not escape into the timer.
+    try {
+      update();
+    }
+    catch(Exception ex) { }
+  }
+  
+  private synchronized void update() {
+    if(state == 0) {
+      return;
+    }
+    
+    if (ready) {
+      if(suspended || state != 4 || !active) {
+        return;
+      }
+            
+      long time = System.currentTimeMillis();
+      // Capped at 100 ms, so a stall costs at most 100 ms of turn time. The same holds for the
+      // first tick after a pause, since lastTickTime is not updated while suspended.
+      int diff = (int) (time - lastTickTime);
+      // Clamp the elapsed time to 100 ms
+      if(diff > 100) {
+        diff = 100;
+      }
+        
+      lastTickTime = time;
+
+      tickCount++;
+
+      timeLeft -= diff;
+      if(timeLeft < 0)
+        timeLeft = 0;
+
+      board.update();
+  
+      // Captured before the updates so that a projectile finishing during this tick still ends the
+      // turn below.
+      boolean proj = overlay != null;
+
+      // Call respective update methods
+      for(int i = 0; i < slots.length; i++) {
+        slots[i].update();
+      }
+      
+      for(int i = 0; i < units.size(); i++) {
+        ((Bomb)units.elementAt(i)).update();
+      }
+
+      if(overlay != null)
+        overlay.update();
+
+      // End the round if at most one player has worms left
+      endTurn();
+      // endTurn may have finished the round and dropped slots, units and board, so nothing below
+      // may run.
+      if(state != 4) {
+        return;
+      }
+
+      // End our turn if one of the following is true:
+      // - A projectile was in flight and is gone now
+      // - Time is up
+      // - Active worm is dead
+      if(overlay == null && (proj || timeLeft == 0 || (current != null && current.dead))) {
+        nextTurn();
+      }
+
+      if(current != null && !current.dead) {
+        current.aimAt(pendingX, pendingY, pendingZ);
+      }
+    }
+  }
+  
+  /**
+   * Check if at most one player still has worms.
+   * If so, count a win for the surviving player,
+   * reinitialize to a neutral state,
+   * and notify the app.
+   */
+  private boolean endTurn() {
+    
+    if(state != 4) {
+      return false;
+    }
+
+    int numberOfActivePlayers = 0;
+    int winningPlayer = -1;
+    for(int i = 0; i < players.length; i++) {
+      if(players[i].wormsAlive > 0) {
+        numberOfActivePlayers++;
+        winningPlayer = i;
+      }
+    }
+    
+    if(numberOfActivePlayers > 1) {
+      return false;
+    }
+        
+    if(numberOfActivePlayers == 1) {
+      players[winningPlayer].wins++;
+      lastActive = winningPlayer;
+    }
+    else {
+      // Tie game !
+      lastActive = -1;
+    }
+    
+    // Compute victory status and other stuff
+    int max = 0;
+    // Most wins comes first, then the highest score among those players. Two players with 2 wins
+    // and scores 10 and 30 give max 2 and maxScore 30, so only the second wins; equal wins and
+    // equal score make both winners.
+    int maxScore = 0;
+    for(int i  = 0; i < players.length; i++) {
+      // roundScore is folded into score once per round, here.
+      players[i].score += players[i].roundScore;
+      if(players[i].wins > max) {
+        max = players[i].wins;
+        maxScore = players[i].score;
+      }
+      else if(players[i].wins == max) {
+        if(players[i].score > maxScore)
+          maxScore = players[i].score;
+      }
+    }
+
+    for(int i = 0; i < players.length; i++) {
+      if(players[i].wins == max && players[i].score == maxScore) {
+        players[i].winner = true;
+      }
+      else
+        players[i].winner = false;
+    }
+    // END score
+    
+    state = 2;
+    
+    lastTurn = turnCount;
+
+    // Sent after the winner flags and lastTurn are set and before board, slots and units are
+    // dropped, so the handler can still read them.
+    app.handleEvent(1005, this, null);
+      
+    overlay = null;
+    units = null;
+    slots = null;
+    board = null;
+
+    return true;
+  }
+
+  /**
+   * Start the next player turn.
+   */
+  private void nextTurn() {
+    // The result is ignored: if no other player has worms, the same player keeps the turn with a
+    // fresh 50 seconds.
+    advancePlayer();
+    timeLeft = 50000;
+  }
+
+  /**
+   * Advance to the next player in the direction of play that still has worms.
+   * Returns true if the player has been successfully advanced.
+   * If there was not another player to advance to, return false.
+   */
+  private boolean advancePlayer() {
+
+    // The loop stops at the next player with wormsAlive above 0, or back at oldPlayer after a full
+    // lap.
+    int oldPlayer = currentPlayer;
+    do {
+      currentPlayer++;
+      if(currentPlayer == players.length) {
+        currentPlayer = 0;
+      }
+    }
+    while(players[currentPlayer].wormsAlive <= 0 && oldPlayer != currentPlayer);
+    
+    // No other player has worms left
+    if(oldPlayer == currentPlayer) {
+      return false;
+    }
+    
+    // Otherwise the next player is ready to play other than oldPlayer
+    // Now select one of the player's living worms
+    if(!selectSlotForPlayer()) {
+      return false;
+    }
+    
+    timeLeft = 50000;
+
+    pendingX = 0;
+    pendingY = 0;
+    pendingZ = 0;
+    
+    return true;
+  }
+
+  /**
+   * Once we have changed the player in a turn, call this to select their living worm with the lowest health.
+   * Returns false if the player has no living worm.
+   */
+  private boolean selectSlotForPlayer() {
+
+    int lowestHealth = Integer.MAX_VALUE;
+    int newSlot = -1;
+
+    //select the new slot
+    for(int i = 0; i < slots.length; i++) {
+      if(slots[i].owner == currentPlayer && !slots[i].dead) {
+        if(slots[i].health < lowestHealth) {
+          lowestHealth = slots[i].health;
+          newSlot = i;
+        }
+      }
+    }
+
+    if(newSlot == -1)
+      return false;
+
+    currentSlot = newSlot;
+    current = slots[currentSlot];
+    current.hurtTimer = 20;
+    
+    return true;
+  }
+    
+  /**
+   * If there is a projectile in flight, do nothing and return false.
+   * If no worms can be advanced to from the current one, do nothing.
+   * Otherwise, advance, modifying the current worm and current slot.
+   * Return true if we have actually changed the worm.
+   */
+  private boolean nextSlot() {
+    if(overlay != null)
+      return false;
+
+    int initialSlot = currentSlot;
+
+    // Only the current player's living worms are visited; with two per player this toggles between
+    // slots 2p and 2p+1.
+    do {
+      currentSlot++;
+      if(currentSlot == slots.length) {
+        currentSlot = 0;
+      }
+    }
+    while((slots[currentSlot].owner != currentPlayer || slots[currentSlot].dead) && initialSlot != currentSlot);
+    
+    if(initialSlot == currentSlot)
+      return false;
+      
+    current = slots[currentSlot];
+    current.hurtTimer = 20;
+    return true;
+  }
+  
+  private void spawnUnits() {
+    int numUnits = 4 + Random.nextInt(4);
+    units = new Vector();
+    
+    for(int i = 0; i < numUnits; i++) {
+      Bomb bomb = new Bomb(i, Random.nextInt(board.width), board.top + Random.nextInt(board.bottom - board.top));
+      units.addElement(bomb);
+    }
+  }
+
+  /**
+   * After this, the next update sees a flight that has ended with no projectile left, and ends the
+   * turn.
+   */
+  public final void clearOverlay() {
+    overlay = null;
+  }
+
+}

@@ -1,0 +1,129 @@
+package com.galsavel;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer implements Runnable
+{
+
+    protected static Player players[] = new Player[Colors.songNames.length];
+    protected static Player currentPlayer;
+    protected static boolean enabled;
+    protected static Object lock = new Object();
+    protected int index;
+    protected int loops;
+
+    public static void setEnabled(boolean e)
+    {
+        enabled = e;
+        if(!enabled && currentPlayer != null)
+            stop();
+    }
+
+    public static void initPlayers()
+    {
+        if(Colors.noMusic)
+            return;
+        for(int i = 0; i < Colors.songNames.length; i++)
+            loadPlayer(i);
+
+    }
+
+    private static boolean loadPlayer(int i)
+    {
+        try
+        {
+            try
+            {
+                // Formats are tried in the order .mid, .wav, .mp3; a missing resource or an
+                // unsupported type moves on to the next.
+                players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".mid").toString()), "audio/midi");
+            }
+            catch(Exception midiError)
+            {
+                try
+                {
+                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".wav").toString()), "audio/x-wav");
+                }
+                catch(Exception wavError)
+                {
+                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".mp3").toString()), "audio/mpeg");
+                }
+            }
+            // Any failure, including realize(), leaves the slot null so run() tries loading again
+            // later.
+            players[i].realize();
+        }
+        catch(Exception loadError)
+        {
+            players[i] = null;
+            return false;
+        }
+        return true;
+    }
+
+    public static void play(int index, int loops, boolean force)
+    {
+        if(!enabled)
+            return;
+        // Requesting the track already playing does nothing unless forced.
+        if(currentPlayer == players[index] && !force)
+            return;
+        (new Thread(new MusicPlayer(index, loops, false))).start();
+    }
+
+    public static void stop()
+    {
+        if(currentPlayer == null)
+            return;
+        // stop and deallocate are tried separately so a failed stop still releases the player.
+        try
+        {
+            currentPlayer.stop();
+        }
+        catch(Exception ignored) { }
+        try
+        {
+            currentPlayer.deallocate();
+        }
+        catch(Exception ignored) { }
+        currentPlayer = null;
+    }
+
+    private MusicPlayer(int index, int loops, boolean force)
+    {
+        this.index = index;
+        this.loops = loops;
+    }
+
+    public final void run()
+    {
+        if(!enabled)
+            return;
+        // Only one track plays at a time, so the current one is stopped first.
+        stop();
+        // With noMusic nothing is preloaded; the slot is cleared and the track reloaded on each
+        // play.
+        if(Colors.noMusic)
+            players[index] = null;
+        if(players[index] == null && !loadPlayer(index))
+            return;
+        try
+        {
+            currentPlayer = players[index];
+            // Threads started by play() share lock so prefetch and start do not interleave.
+            synchronized(lock)
+            {
+                currentPlayer.prefetch();
+                currentPlayer.setLoopCount(loops);
+                currentPlayer.start();
+            }
+        }
+        catch(Exception e)
+        {
+            currentPlayer.deallocate();
+            currentPlayer = null;
+        }
+       
+    }
+}
