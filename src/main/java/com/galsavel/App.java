@@ -70,7 +70,7 @@ public class App extends MIDlet implements NetHandler {
     public int savedState;
     public Image splashImage;
     public int splashType;
-    public MatchLogic match;
+    public Game match;
     SpriteSheet[] wormSprites; // various versions of worm image depending on player
     public Image[] icons; public SpriteSheet[] spriteSheets;// loadable images
 
@@ -148,7 +148,7 @@ public class App extends MIDlet implements NetHandler {
             
             ImageLoader.setKeyMap(Resources.fullCanvas ? Resources.keyMapAlt : Resources.keyMap);
             loadWormImages();
-            match = new MatchLogic(this);
+            match = new Game(this);
             gameCanvas = new DisplayCanvas(this);
             gameCanvas.show();
             // Language selection is the first screen, and the splash screens follow it.
@@ -458,7 +458,7 @@ public class App extends MIDlet implements NetHandler {
                 match.clearRound();
                 return;
             case E_APP_RESUMED:
-                gameCanvas.refresh(true);
+                gameCanvas.repaint2(true);
                 // Resuming during play injects E_CMD 6. The S_PLAYING handler then either ends a
                 // won round or opens the pause menu, so play does not continue on its own.
                 if (gameCanvas.pop(true).index == S_PLAYING) {
@@ -621,13 +621,13 @@ public class App extends MIDlet implements NetHandler {
                                             ((Canvas)gameCanvas).serviceRepaints();
                                             restore();
                                             match.startRound();
-                                            if (match.phase == 3)
+                                            if (match.state == 3)
                                                 setState(S_WAITFOROTHERS, false);
                                             break;
                                         }
                                         restore();
                                         match.startRound();
-                                        if (match.phase == 8)
+                                        if (match.state == 8)
                                             setState(S_WAITFOROTHERS, false);
                                     }
                                     break;
@@ -648,7 +648,7 @@ public class App extends MIDlet implements NetHandler {
                         {
                             // A won round frees the game images and returns to the main menu.
                             // Otherwise the round is cleared and the pause menu opens.
-                            if (match.roundWon) {
+                            if (match.fresh) {
                                 match.advanceRound();
                                 releaseImages();
                                 setState(S_MAIN_MENU, true);
@@ -663,7 +663,7 @@ public class App extends MIDlet implements NetHandler {
                             Panel p;
                             // Acts only while the map is still the top panel.
                             if ((p = gameCanvas.pop(true)) != null && p.index == S_PLAYING) {
-                                if (match.roundWon) {
+                                if (match.fresh) {
                                     match.advanceRound();
                                     releaseImages();
                                     setState(S_MAIN_MENU, true);
@@ -686,7 +686,7 @@ public class App extends MIDlet implements NetHandler {
                                 restore(); 
                                 // round against maxRounds decides between the final results and
                                 // the next round intro.
-                                if (match.round >= match.maxRounds)
+                                if (match.turnCount >= match.maxTurns)
                                     setState(S_GAME_STATS, false);
                                 else
                                     setState(S_NEXT_ROUND, false);
@@ -717,7 +717,7 @@ public class App extends MIDlet implements NetHandler {
                             restore();
                             // && binds tighter than ||. The disconnect screen shows for a network
                             // game that is no longer connected, or for a local game in phase 5.
-                            if (match.networkGame && !match.connected || !match.networkGame && match.phase == 5) {
+                            if (match.networkGame && !match.connected || !match.networkGame && match.state == 5) {
                                 setState(S_SBDISCONNECTED, false);
                                 break;
                             }
@@ -731,7 +731,7 @@ public class App extends MIDlet implements NetHandler {
                                         SoundPlayer.stop();
                                         match.resumeRound();
                                         restore();
-                                        if (match.networkGame && !match.connected || !match.networkGame && match.phase == 5) {
+                                        if (match.networkGame && !match.connected || !match.networkGame && match.state == 5) {
                                             setState(S_SBDISCONNECTED, false);
                                             break;
                                         }

@@ -19,17 +19,17 @@ public final class Bomb extends Entity {
   int fuse = -1;
   
   public Bomb(int posX, int posY) {
-    this.kind = 2;
+    this.type = 2;
     setPosition(posX, posY);
     // The random offset to the blink period keeps bombs from blinking in step with each other.
     this.blinkPeriod = 5 + ImageLoader.random(10);
-    setSize(Game.game.players.sprites[0].y, Game.game.players.sprites[0].width);
+    setSize(Game.instance.app.spriteSheets[0].width, Game.instance.app.spriteSheets[0].height);
   }
   
   public Bomb() {
-    this.kind = 2;
+    this.type = 2;
     this.blinkPeriod = 5 + ImageLoader.random(10);
-    setSize(Game.game.players.sprites[0].y, Game.game.players.sprites[0].width);
+    setSize(Game.instance.app.spriteSheets[0].width, Game.instance.app.spriteSheets[0].height);
   }
   
   /**
@@ -40,8 +40,8 @@ public final class Bomb extends Entity {
     if (this.fuse > 0) {
       this.fuse--;
       this.blastRadius = ImageLoader.random(20);
-      Game.game.match.explode(this.x, this.y, this.blastRadius);
-      checkBounds();
+      Game.instance.scenery.drawCircle(this.x, this.y, this.blastRadius);
+      invalidate();
       return;
     } 
     // An armed bomb falls 3 px per tick until grounded and goes off when any living worm touches
@@ -49,10 +49,10 @@ public final class Bomb extends Entity {
     if (this.fuse == -1) {
       if (!onGround()) {
         this.y += 3;
-        checkBounds();
+        invalidate();
       } 
-      for (int i = 0; i < Game.game.match.worms.length; i++) {
-        Worm worm = Game.game.match.worms[i];
+      for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
+        Worm worm = Game.instance.scenery.plants[i];
         if (!worm.dead && overlaps(worm)) {
           detonate();
           return;
@@ -61,10 +61,10 @@ public final class Bomb extends Entity {
     } 
   }
   
-  public final void render(Graphics graphics, Camera camera) {
+  public final void render(Graphics graphics, MapView camera) {
     if (this.fuse == -1) {
       // Blink between two frames while armed
-      Game.game.players.sprites[0].drawFrame(graphics, this.x + camera.centerX - camera.viewX - this.width / 2, this.y + camera.centerY - camera.viewY - this.height, (Game.game.tick % this.blinkPeriod < this.blinkPeriod / 2) ? 1 : 0, 0);
+      Game.instance.app.spriteSheets[0].drawFrame(graphics, this.x + camera.centerX - camera.viewX - this.width / 2, this.y + camera.centerY - camera.viewY - this.height, (Game.instance.tickCount % this.blinkPeriod < this.blinkPeriod / 2) ? 1 : 0, 0);
       return;
     } 
     if (this.fuse > 0) {
@@ -88,23 +88,23 @@ public final class Bomb extends Entity {
     this.fuse = 10;
     SoundPlayer.play(2, 1, true);
     int i;
-    for (i = 0; i < Game.game.match.worms.length; i++) {
-      Worm worm = Game.game.match.worms[i];
+    for (i = 0; i < Game.instance.scenery.plants.length; i++) {
+      Worm worm = Game.instance.scenery.plants[i];
       if (!worm.dead) {
         int distance = distanceTo(worm);
         if (distance <= 20)
           worm.damage(60 - 60 * distance / 20, -1); 
       } 
     } 
-    for (i = 0; i < Game.game.match.bombs.length; i++) {
-      Bomb bomb = Game.game.match.bombs[i];
+    for (i = 0; i < Game.instance.scenery.birds.length; i++) {
+      Bomb bomb = Game.instance.scenery.birds[i];
       if (bomb.fuse == -1 && bomb != this) {
         int distance = distanceTo(bomb);
         if (distance <= 15)
           bomb.detonate(); 
       } 
     } 
-    checkBounds();
+    invalidate();
   }
   
   public final void writeState(DataOutputStream stream) throws IOException {

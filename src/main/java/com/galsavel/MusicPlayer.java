@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 public final class MusicPlayer implements Runnable
 {
 
-    protected static Player players[] = new Player[Colors.songNames.length];
+    protected static Player players[] = new Player[Resources.soundNames.length];
     protected static Player currentPlayer;
     protected static boolean enabled;
     protected static Object lock = new Object();
@@ -22,9 +22,9 @@ public final class MusicPlayer implements Runnable
 
     public static void initPlayers()
     {
-        if(Colors.noMusic)
+        if(Resources.fullCanvas)
             return;
-        for(int i = 0; i < Colors.songNames.length; i++)
+        for(int i = 0; i < Resources.soundNames.length; i++)
             loadPlayer(i);
 
     }
@@ -37,17 +37,17 @@ public final class MusicPlayer implements Runnable
             {
                 // Formats are tried in the order .mid, .wav, .mp3; a missing resource or an
                 // unsupported type moves on to the next.
-                players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".mid").toString()), "audio/midi");
+                players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Resources.soundNames[i]).append(".mid").toString()), "audio/midi");
             }
             catch(Exception midiError)
             {
                 try
                 {
-                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".wav").toString()), "audio/x-wav");
+                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Resources.soundNames[i]).append(".wav").toString()), "audio/x-wav");
                 }
                 catch(Exception wavError)
                 {
-                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Colors.songNames[i]).append(".mp3").toString()), "audio/mpeg");
+                    players[i] = Manager.createPlayer(players.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Resources.soundNames[i]).append(".mp3").toString()), "audio/mpeg");
                 }
             }
             // Any failure, including realize(), leaves the slot null so run() tries loading again
@@ -104,7 +104,7 @@ public final class MusicPlayer implements Runnable
         stop();
         // With noMusic nothing is preloaded; the slot is cleared and the track reloaded on each
         // play.
-        if(Colors.noMusic)
+        if(Resources.fullCanvas)
             players[index] = null;
         if(players[index] == null && !loadPlayer(index))
             return;

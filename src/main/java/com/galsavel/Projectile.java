@@ -51,8 +51,8 @@ public final class Projectile extends Entity {
       case 5:
         // Types 4 and 5 start pulled back by the barrel offset of the worm at sourceIndex, so that
         // index must be valid for them.
-        startX -= Game.game.match.worms[sourceIndex].barrelDx;
-        startY -= Game.game.match.worms[sourceIndex].barrelDy;
+        startX -= Game.instance.scenery.plants[sourceIndex].barrelDx;
+        startY -= Game.instance.scenery.plants[sourceIndex].barrelDy;
         break;
     } 
     setPosition(startX, startY);
@@ -67,12 +67,12 @@ public final class Projectile extends Entity {
     this.sourceIndex = sourceIndex;
     // Ballistic positions are computed in closed form from ticks since this start, not by adding
     // up steps.
-    this.startTick = Game.game.tick;
+    this.startTick = Game.instance.tickCount;
     this.type = type;
-    // With sound on, each type plays its own sound. Otherwise types 4 and 5 stay silent and all
-    // others play sound 2.
+    // Where sounds are loaded ahead (not on a full canvas device), each type plays its own sound.
+    // Otherwise types 4 and 5 stay silent and all others play sound 2.
     if (playSound) {
-      if (Config.soundOn) {
+      if (!Resources.fullCanvas) {
         switch (type) {
           case 0:
           case 3:
@@ -106,20 +106,20 @@ public final class Projectile extends Entity {
   public Projectile() {}
   
   public final void update() {
-    simulate(Game.game.tick - this.startTick, true);
+    simulate(Game.instance.tickCount - this.startTick, true);
     switch (this.type) {
       case 4:
       case 5:
         if (this.timer == 0) {
-          Game.game.match.removeProjectile();
+          Game.instance.scenery.clearSun();
           return;
         } 
         break;
       default:
         // The other types leave play when they drop below the terrain, stray more than 10 px past
         // either side, or their timer runs out.
-        if (this.y > Game.game.match.bottom + (Game.game.match.terrain.height) || this.x < -10 || this.x > Game.game.match.width + 10 || this.timer == 0)
-          Game.game.match.removeProjectile(); 
+        if (this.y > Game.instance.scenery.sceneHeight + (Game.instance.scenery.groundStrip.height) || this.x < -10 || this.x > Game.instance.scenery.sceneWidth + 10 || this.timer == 0)
+          Game.instance.scenery.clearSun(); 
         return;
     } 
   }
@@ -140,27 +140,27 @@ public final class Projectile extends Entity {
           // Example: at elapsed 10, y gains 100 / 10 = 10 px of fall and x gains 100 * gravity /
           // 300. Match gravity acts on x, not y.
           int speed = 14 * this.power - 50;
-          int drift = elapsed * elapsed * (Game.game.match.gravity) / 300;
+          int drift = elapsed * elapsed * (Game.instance.scenery.windSpeed) / 300;
           this.x = this.originX + speed * Trig.cos(this.angle) * elapsed / 5000 + drift;
           this.y = this.originY + speed * Trig.sin(this.angle) * elapsed / 5000 + elapsed * elapsed / 10;
           if (checkHits) {
             // Worms, then armed bombs, then terrain are checked, and the first hit wins. A terrain
             // hit moves the shot to the contact point before detonating.
-            for (index = 0; index < Game.game.match.worms.length; index++) {
-              Worm worm1 = Game.game.match.worms[index];
+            for (index = 0; index < Game.instance.scenery.plants.length; index++) {
+              Worm worm1 = Game.instance.scenery.plants[index];
               if (!worm1.dead && overlaps(worm1)) {
                 detonate();
                 return;
               } 
             } 
-            for (index = 0; index < Game.game.match.bombs.length; index++) {
-              Bomb bomb = Game.game.match.bombs[index];
+            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+              Bomb bomb = Game.instance.scenery.birds[index];
               if (bomb.fuse == -1 && overlaps(bomb)) {
                 detonate();
                 return;
               } 
             } 
-            if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, null, hit)) {
+            if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, null, hit)) {
               hitAt(hit[0], hit[1]);
               return;
             } 
@@ -171,7 +171,7 @@ public final class Projectile extends Entity {
         // random radius.
         if (this.timer > 10) {
           this.explosionRadius = ImageLoader.random(15);
-          Game.game.match.explode(this.x, this.y, this.explosionRadius);
+          Game.instance.scenery.drawCircle(this.x, this.y, this.explosionRadius);
           return;
         } 
         break;
@@ -183,35 +183,35 @@ public final class Projectile extends Entity {
           this.y = this.originY + 40 * Trig.sin(this.angle) / 127;
           if (checkHits) {
             index = 0;
-            while (index < Game.game.match.worms.length) {
-              Worm worm1 = Game.game.match.worms[index];
+            while (index < Game.instance.scenery.plants.length) {
+              Worm worm1 = Game.instance.scenery.plants[index];
               if (!worm1.dead) {
                 // The box is centred on x and runs from y - height up to the feet at y.
                 bounds[0] = worm1.x - worm1.width / 2;
                 bounds[1] = worm1.y - worm1.height;
                 bounds[2] = worm1.x + worm1.width / 2;
                 bounds[3] = worm1.y;
-                if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
+                if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
                   hitAt(hit[0], hit[1]);
                   return;
                 } 
               } 
               index++;
             } 
-            for (index = 0; index < Game.game.match.bombs.length; index++) {
-              Bomb bomb = Game.game.match.bombs[index];
+            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+              Bomb bomb = Game.instance.scenery.birds[index];
               if (bomb.fuse == -1) {
                 bounds[0] = bomb.x - bomb.width / 2;
                 bounds[1] = bomb.y - bomb.height;
                 bounds[2] = bomb.x + bomb.width / 2;
                 bounds[3] = bomb.y;
-                if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
+                if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
                   hitAt(hit[0], hit[1]);
                   return;
                 } 
               } 
             } 
-            if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, null, hit)) {
+            if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, null, hit)) {
               hitAt(hit[0], hit[1]);
               return;
             } 
@@ -227,28 +227,28 @@ public final class Projectile extends Entity {
           this.y = this.originY + 40 * Trig.sin(this.angle) / 127;
           if (checkHits) {
             index = 0;
-            while (index < Game.game.match.worms.length) {
-              Worm worm1 = Game.game.match.worms[index];
+            while (index < Game.instance.scenery.plants.length) {
+              Worm worm1 = Game.instance.scenery.plants[index];
               if (!worm1.dead) {
                 bounds[0] = worm1.x - worm1.width / 2;
                 bounds[1] = worm1.y - worm1.height;
                 bounds[2] = worm1.x + worm1.width / 2;
                 bounds[3] = worm1.y;
-                if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
+                if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
                   hitAt(hit[0], hit[1]);
                   return;
                 } 
               } 
               index++;
             } 
-            for (index = 0; index < Game.game.match.bombs.length; index++) {
-              Bomb bomb = Game.game.match.bombs[index];
+            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+              Bomb bomb = Game.instance.scenery.birds[index];
               if (bomb.fuse == -1) {
                 bounds[0] = bomb.x - bomb.width / 2;
                 bounds[1] = bomb.y - bomb.height;
                 bounds[2] = bomb.x + bomb.width / 2;
                 bounds[3] = bomb.y;
-                if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
+                if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, bounds, hit)) {
                   hitAt(hit[0], hit[1]);
                   return;
                 } 
@@ -267,33 +267,33 @@ public final class Projectile extends Entity {
           switch (this.phase) {
             case 0:
               speed = 14 * this.power - 50;
-              drift = elapsed * elapsed * (Game.game.match.gravity) / 300;
+              drift = elapsed * elapsed * (Game.instance.scenery.windSpeed) / 300;
               this.x = this.originX + speed * Trig.cos(this.angle) * elapsed / 5000 + drift;
               this.y = this.originY + speed * Trig.sin(this.angle) * elapsed / 5000 + elapsed * elapsed / 10;
               if (checkHits) {
                 index = 0;
-                while (index < Game.game.match.worms.length) {
-                  Worm worm1 = Game.game.match.worms[index];
+                while (index < Game.instance.scenery.plants.length) {
+                  Worm worm1 = Game.instance.scenery.plants[index];
                   if (!worm1.dead && overlaps(worm1)) {
                     detonate();
                     return;
                   } 
                   index++;
                 } 
-                for (index = 0; index < Game.game.match.bombs.length; index++) {
-                  Bomb bomb = Game.game.match.bombs[index];
+                for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+                  Bomb bomb = Game.instance.scenery.birds[index];
                   if (bomb.fuse == -1 && overlaps(bomb)) {
                     detonate();
                     return;
                   } 
                 } 
-                if (Game.game.match.traceShot(this.prevX, this.prevY, this.x, this.y, null, hit)) {
+                if (Game.instance.scenery.traceLine(this.prevX, this.prevY, this.x, this.y, null, hit)) {
                   // On a terrain hit the shot sits one pixel above contact and starts falling. The
                   // clock restarts so the fall begins slowly.
                   this.x = hit[0];
                   this.y = hit[1] - 1;
                   this.phase = 2;
-                  this.startTick = Game.game.tick;
+                  this.startTick = Game.instance.tickCount;
                 } 
               } 
               break;
@@ -301,13 +301,13 @@ public final class Projectile extends Entity {
               if (checkHits) {
                 // Sliding: with nothing underneath, the shot falls. Otherwise it tries down-right,
                 // then down-left. If both are blocked it steps down and detonates.
-                if (!Game.game.match.isSolid(this.x, this.y + 1)) {
-                  this.startTick = Game.game.tick;
+                if (!Game.instance.scenery.isOpaque(this.x, this.y + 1)) {
+                  this.startTick = Game.instance.tickCount;
                   this.phase = 2;
                   break;
                 } 
-                if (Game.game.match.isSolid(this.prevX + 1, this.prevY + 1)) {
-                  if (Game.game.match.isSolid(this.prevX - 1, this.prevY + 1)) {
+                if (Game.instance.scenery.isOpaque(this.prevX + 1, this.prevY + 1)) {
+                  if (Game.instance.scenery.isOpaque(this.prevX - 1, this.prevY + 1)) {
                     this.y = this.prevY + 1;
                     hitAt(this.x, this.y);
                   } else {
@@ -318,15 +318,15 @@ public final class Projectile extends Entity {
                   this.x = this.prevX + 1;
                   this.y = this.prevY + 1;
                 } 
-                for (index = 0; index < Game.game.match.worms.length; index++) {
-                  Worm worm1 = Game.game.match.worms[index];
+                for (index = 0; index < Game.instance.scenery.plants.length; index++) {
+                  Worm worm1 = Game.instance.scenery.plants[index];
                   if (!worm1.dead && overlaps(worm1)) {
                     detonate();
                     return;
                   } 
                 } 
-                for (index = 0; index < Game.game.match.bombs.length; index++) {
-                  Bomb bomb = Game.game.match.bombs[index];
+                for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+                  Bomb bomb = Game.instance.scenery.birds[index];
                   if (bomb.fuse == -1 && overlaps(bomb)) {
                     detonate();
                     break;
@@ -340,22 +340,22 @@ public final class Projectile extends Entity {
                 // px below. At distance 1 the loop never runs and y stays put.
                 speed = 1 + elapsed * elapsed / 20;
                 for (drift = 1; drift != speed; drift++) {
-                  if (Game.game.match.isSolid(this.x, this.y + drift))
+                  if (Game.instance.scenery.isOpaque(this.x, this.y + drift))
                     break; 
                 } 
                 this.y += drift - 1;
                 // The full distance was clear, so the shot keeps falling. Ground found earlier
                 // leaves it just above that ground and switches to sliding.
                 if (drift == speed || speed <= 1) {
-                  for (index = 0; index < Game.game.match.worms.length; index++) {
-                    Worm worm1 = Game.game.match.worms[index];
+                  for (index = 0; index < Game.instance.scenery.plants.length; index++) {
+                    Worm worm1 = Game.instance.scenery.plants[index];
                     if (!worm1.dead && overlaps(worm1)) {
                       detonate();
                       return;
                     } 
                   } 
-                  for (index = 0; index < Game.game.match.bombs.length; index++) {
-                    Bomb bomb = Game.game.match.bombs[index];
+                  for (index = 0; index < Game.instance.scenery.birds.length; index++) {
+                    Bomb bomb = Game.instance.scenery.birds[index];
                     if (bomb.fuse == -1 && overlaps(bomb)) {
                       detonate();
                       break;
@@ -371,7 +371,7 @@ public final class Projectile extends Entity {
         } 
         if (this.timer > 10) {
           this.explosionRadius = ImageLoader.random(15);
-          Game.game.match.explode(this.x, this.y, this.explosionRadius);
+          Game.instance.scenery.drawCircle(this.x, this.y, this.explosionRadius);
           return;
         } 
         break;
@@ -383,16 +383,16 @@ public final class Projectile extends Entity {
           return;
         } 
         if (this.timer > 0) {
-          Game.game.match.drawLineColor(this.x - 3, this.y, this.x + 3, this.y, ImageLoader.random(16777215));
-          Game.game.match.drawLineColor(this.x - 3, this.y - 1, this.x + 3, this.y - 1, ImageLoader.random(16777215));
+          Game.instance.scenery.drawLineColor(this.x - 3, this.y, this.x + 3, this.y, ImageLoader.random(16777215));
+          Game.instance.scenery.drawLineColor(this.x - 3, this.y - 1, this.x + 3, this.y - 1, ImageLoader.random(16777215));
           this.y -= 2;
           // Rising stops at the top edge or when terrain lies within 6 px above. Otherwise the
           // source worm is carried up with the shot.
-          if (this.y <= 0 || Game.game.match.traceShot(this.x, this.y - 1, this.x, this.y - 6, null, hit)) {
+          if (this.y <= 0 || Game.instance.scenery.traceLine(this.x, this.y - 1, this.x, this.y - 6, null, hit)) {
             this.timer = 0;
             return;
           } 
-          Game.game.match.worms[this.sourceIndex].y -= 2;
+          Game.instance.scenery.plants[this.sourceIndex].y -= 2;
           return;
         } 
         break;
@@ -402,8 +402,8 @@ public final class Projectile extends Entity {
           return;
         } 
         if (this.timer > 0) {
-          Game.game.match.drawLine(this.x - 5, this.y + 1, this.x + 5, this.y + 1);
-          Game.game.match.drawLine(this.x - 5, this.y + 2, this.x + 5, this.y + 2);
+          Game.instance.scenery.drawLineDefault(this.x - 5, this.y + 1, this.x + 5, this.y + 1);
+          Game.instance.scenery.drawLineDefault(this.x - 5, this.y + 2, this.x + 5, this.y + 2);
           this.y += 2;
         } 
       default:
@@ -411,7 +411,7 @@ public final class Projectile extends Entity {
     } 
   }
   
-  public final void render(Graphics graphics, Camera camera) {
+  public final void render(Graphics graphics, MapView camera) {
     switch (this.type) {
       case 0:
       case 3:
@@ -458,7 +458,7 @@ public final class Projectile extends Entity {
       case 4:
       case 5:
         // Drawn only above match.bottom.
-        if (this.timer > 0 && this.y < Game.game.match.bottom) {
+        if (this.timer > 0 && this.y < Game.instance.scenery.sceneHeight) {
           graphics.setColor(ImageLoader.random(Integer.MAX_VALUE));
           graphics.drawLine(this.x - 5 + camera.centerX - camera.viewX, this.y + camera.centerY - camera.viewY, this.x + 5 + camera.centerX - camera.viewX, this.y + camera.centerY - camera.viewY);
           graphics.setColor(ImageLoader.random(Integer.MAX_VALUE));
@@ -489,8 +489,8 @@ public final class Projectile extends Entity {
     switch (this.type) {
       case 0:
       case 3:
-        for (int i = 0; i < Game.game.match.worms.length; i++) {
-          Worm worm = Game.game.match.worms[i];
+        for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
+          Worm worm = Game.instance.scenery.plants[i];
           if (!worm.dead) {
             int distance = distanceTo(worm);
             if (distance <= 15) {
@@ -501,15 +501,15 @@ public final class Projectile extends Entity {
             } 
           } 
         } 
-        for (int i = 0; i < Game.game.match.bombs.length; i++) {
-          Bomb bomb = Game.game.match.bombs[i];
+        for (int i = 0; i < Game.instance.scenery.birds.length; i++) {
+          Bomb bomb = Game.instance.scenery.birds[i];
           if (bomb.fuse == -1) {
             int distance = distanceTo(bomb);
             if (distance <= 7)
               bomb.detonate(); 
           } 
         } 
-        Game.game.players.startTimer(300);
+        Game.instance.app.vibrate(300);
         SoundPlayer.play(2, 1, true);
         return;
       case 1: {
@@ -521,16 +521,16 @@ public final class Projectile extends Entity {
         for (int i = 0; i < this.fragments.length; i++) {
           this.fragments[i][0] = this.x - spread / 2 + ImageLoader.random(spread + 1);
           this.fragments[i][1] = this.y - spread / 2 + ImageLoader.random(spread + 1);
-          Game.game.match.drawLine(this.originX, this.originY, this.fragments[i][0], this.fragments[i][1]);
-          Game.game.match.explode(this.fragments[i][0], this.fragments[i][1], 2);
+          Game.instance.scenery.drawLineDefault(this.originX, this.originY, this.fragments[i][0], this.fragments[i][1]);
+          Game.instance.scenery.drawCircle(this.fragments[i][0], this.fragments[i][1], 2);
           int left = this.fragments[i][0] - 4;
           int right = this.fragments[i][0] + 4;
           int top = this.fragments[i][1] - 4;
           int bottom = this.fragments[i][1] + 4;
           int j = 0;
-          while (j < Game.game.match.worms.length) {
-            Worm worm = Game.game.match.worms[j];
-            if (!worm.dead && worm.overlapsRect(left, top, right, bottom)) {
+          while (j < Game.instance.scenery.plants.length) {
+            Worm worm = Game.instance.scenery.plants[j];
+            if (!worm.dead && worm.intersects(left, top, right, bottom)) {
               // Each fragment damages worms in its 8x8 box, so one worm can be hit by several
               // fragments. Every hit adds a tick to the timer.
               worm.damage(10, this.shooterId);
@@ -538,18 +538,18 @@ public final class Projectile extends Entity {
             } 
             j++;
           } 
-          for (j = 0; j < Game.game.match.bombs.length; j++) {
-            Bomb bomb = Game.game.match.bombs[j];
-            if (bomb.fuse == -1 && bomb.overlapsRect(left, top, right, bottom))
+          for (j = 0; j < Game.instance.scenery.birds.length; j++) {
+            Bomb bomb = Game.instance.scenery.birds[j];
+            if (bomb.fuse == -1 && bomb.intersects(left, top, right, bottom))
               bomb.detonate(); 
           } 
         } 
-        Game.game.players.startTimer(600);
+        Game.instance.app.vibrate(600);
         return;
       }
       case 2:
-        for (int i = 0; i < Game.game.match.worms.length; i++) {
-          Worm worm = Game.game.match.worms[i];
+        for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
+          Worm worm = Game.instance.scenery.plants[i];
           if (!worm.dead) {
             int distance = distanceTo(worm);
             if (distance <= 15) {
@@ -559,16 +559,16 @@ public final class Projectile extends Entity {
             } 
           } 
         } 
-        for (int i = 0; i < Game.game.match.bombs.length; i++) {
-          Bomb bomb = Game.game.match.bombs[i];
+        for (int i = 0; i < Game.instance.scenery.birds.length; i++) {
+          Bomb bomb = Game.instance.scenery.birds[i];
           if (bomb.fuse == -1) {
             int distance = distanceTo(bomb);
             if (distance <= 7)
               bomb.detonate(); 
           } 
         } 
-        Game.game.players.startTimer(300);
-        Game.game.match.drawLine(this.originX, this.originY, this.x, this.y);
+        Game.instance.app.vibrate(300);
+        Game.instance.scenery.drawLineDefault(this.originX, this.originY, this.x, this.y);
         return;
     } 
   }
@@ -588,7 +588,7 @@ public final class Projectile extends Entity {
       switch (this.type) {
         case 0:
         case 3:
-          Game.game.players.startTimer(300);
+          Game.instance.app.vibrate(300);
           SoundPlayer.play(2, 1, true);
           return;
         case 1: {
@@ -598,7 +598,7 @@ public final class Projectile extends Entity {
             this.fragments[i][0] = this.x - spread / 2 + ImageLoader.random(spread + 1);
             this.fragments[i][1] = this.y - spread / 2 + ImageLoader.random(spread + 1);
           } 
-          Game.game.players.startTimer(600);
+          Game.instance.app.vibrate(600);
           return;
         }
       }  

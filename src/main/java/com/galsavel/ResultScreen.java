@@ -62,7 +62,7 @@ public final class ResultScreen extends Panel implements InputTarget
 		setSize(canvas.width - 32, MenuScreen.rowY(2 + app.match.players.length, true));
 		
 		// Set soft keys
-		if (app.match.online)
+		if (app.match.networkGame)
 			setSoftKeys(0, -1);
 		else
 			setSoftKeys(0, 4);		
@@ -104,9 +104,9 @@ public final class ResultScreen extends Panel implements InputTarget
 			Player2 p = app.match.players[i];
 			// Inactive players and type 1 players (the ones whose names get the string 48 suffix)
 			// are left out of both counts.
-			if (!p.active || p.type == 1) continue;			
+			if (!p.local || p.type == 1) continue;			
 			ac ++;
-			if (p.alive) ag ++;			
+			if (p.winner) ag ++;			
 		}
 		// Only set when exactly one player was counted. With none or several, this method adds no
 		// message line.
@@ -163,7 +163,7 @@ public final class ResultScreen extends Panel implements InputTarget
 	/**
 	 * Handle toggle highlight
 	 */
-	public final void toggleHighlight(int index)
+	public final void onTick(int index)
 	{
 		// Handle state
 		switch (state)
@@ -230,7 +230,7 @@ public final class ResultScreen extends Panel implements InputTarget
 		{
 		case 0:	// Intro
 			// Draw round text
-			DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(46) + (app.match.round + 1) + LocalizedStrings.getString(47) + app.match.rounds, x + 10, y2, Graphics.LEFT | Graphics.TOP, Resources.colors[8], Resources.colors[7]);
+			DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(46) + (app.match.turnCount + 1) + LocalizedStrings.getString(47) + app.match.maxTurns, x + 10, y2, Graphics.LEFT | Graphics.TOP, Resources.colors[8], Resources.colors[7]);
 			
 			// Move Y coordinate
 			y2 += 2 * (h - 5);				
@@ -245,7 +245,7 @@ public final class ResultScreen extends Panel implements InputTarget
 				DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(Resources.letterCodes[p.colorIndex]) + (p.type == 1 ? LocalizedStrings.getString(48) : ""), x + 10, y2, Graphics.LEFT | Graphics.TOP, (Resources.palette[p.colorIndex][0] << 16) | (Resources.palette[p.colorIndex][1] << 8) | Resources.palette[p.colorIndex][2], Resources.colors[7]);
 				// Draw points 
 				g.setColor(0xffffff);
-				DisplayCanvas.drawShadowText(g, p.hits + "/" + p.maxHits, x + width - 10, y2, Graphics.RIGHT | Graphics.TOP, 0xffffff, Resources.colors[7]);				
+				DisplayCanvas.drawShadowText(g, p.wins + "/" + p.score, x + width - 10, y2, Graphics.RIGHT | Graphics.TOP, 0xffffff, Resources.colors[7]);				
 				
 				// Move Y coordinate
 				y2 += h - 5;				
@@ -254,7 +254,7 @@ public final class ResultScreen extends Panel implements InputTarget
 		// The round number is shown as stored, whereas the intro shows round + 1.
 		case 1:	// Round result
 			// Draw round text
-			DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(46) + app.match.round, x + 10, y2, Graphics.LEFT | Graphics.TOP, Resources.colors[8], Resources.colors[7]);
+			DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(46) + app.match.turnCount, x + 10, y2, Graphics.LEFT | Graphics.TOP, Resources.colors[8], Resources.colors[7]);
 
 			// Move Y coordinate
 			y2 += 2 * (h - 5);	
@@ -304,7 +304,7 @@ public final class ResultScreen extends Panel implements InputTarget
 				
 				// Draw player name and vitality figures 
 				DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(Resources.letterCodes[p.colorIndex]) + (p.type == 1 ? LocalizedStrings.getString(48) : ""), x + 10, y2, Graphics.LEFT | Graphics.TOP, (Resources.palette[p.colorIndex][0] << 16) | (Resources.palette[p.colorIndex][1] << 8) | Resources.palette[p.colorIndex][2], Resources.colors[7]);
-				DisplayCanvas.drawShadowText(g, p.hits + "/" + p.maxHits, x + width - 10, y2, Graphics.RIGHT | Graphics.TOP, 0xffffff, Resources.colors[7]);				
+				DisplayCanvas.drawShadowText(g, p.wins + "/" + p.score, x + width - 10, y2, Graphics.RIGHT | Graphics.TOP, 0xffffff, Resources.colors[7]);				
 				
 				// Move Y coordinate
 				y2 += h - 5;				

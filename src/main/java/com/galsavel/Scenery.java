@@ -62,8 +62,8 @@ public final class Scenery extends Player2 {
 
     public final void layout() {
         sceneWidth = 300;
-        sceneHeight = 128+Game.instance.gfx.propSheets[3].frameHeight;
-        horizonY = Game.instance.gfx.propSheets[3].frameHeight;
+        sceneHeight = 128+Game.instance.app.spriteSheets[3].height;
+        horizonY = Game.instance.app.spriteSheets[3].height;
 
         paletteIndex = Rand.nextInt(palettes.length);
         cloudPaletteIndex = Rand.nextInt(4);
@@ -83,8 +83,8 @@ public final class Scenery extends Player2 {
         int x;
         int y;
 
-        int plantWidth = Game.instance.gfx.wormSheets[0].frameWidth/2;
-        int plantHeight = Game.instance.gfx.wormSheets[0].frameHeight;
+        int plantWidth = Game.instance.app.wormSprites[0].width/2;
+        int plantHeight = Game.instance.app.wormSprites[0].height;
 
         int tries;
         int areaType;
@@ -236,7 +236,7 @@ public final class Scenery extends Player2 {
             sun.update();
         }
 
-        if (Game.instance.tick%150==0 && sun == null)
+        if (Game.instance.tickCount%150==0 && sun == null)
             windSpeed = -10 + Rand.nextInt(21);
 
         if (windSpeed != 0) {
@@ -255,27 +255,23 @@ public final class Scenery extends Player2 {
                 }
             }
         }
-
-        for (int i = 0; i < birds.length; i++) {
-            birds[i].update();
-        }
     }
 
     public final void paint(Graphics g, MapView camera) {
         g.setColor(accentColors[paletteIndex][0]);
-        g.fillRect(camera.viewX, camera.viewY, camera.viewWidth, camera.viewHeight);
+        g.fillRect(camera.x, camera.y, camera.width, camera.height);
         for(int j=0;j< puffs.length; j+=4) {
             g.drawImage(cloudImages[puffs[j+PUFF_CLOUD_IDX]],
-                        camera.screenX+puffs[j+PUFF_X_OFFSET]-camera.cameraX,
-                        camera.screenY+puffs[j+PUFF_Y_OFFSET]-camera.cameraY,
+                        camera.centerX+puffs[j+PUFF_X_OFFSET]-camera.viewX,
+                        camera.centerY+puffs[j+PUFF_Y_OFFSET]-camera.viewY,
                         g.TOP|g.LEFT);
         }
-        if (camera.screenY-camera.cameraY+sceneHeight < camera.viewHeight) {
-            int stripWidth = groundStrip.frameWidth;
-            for (int stripX = camera.screenX-camera.cameraX; stripX < camera.viewWidth; stripX += stripWidth)
-                groundStrip.drawFrame(g, stripX, camera.screenY-camera.cameraY+sceneHeight, (Game.instance.tick/10)%4, 0);
+        if (camera.centerY-camera.viewY+sceneHeight < camera.height) {
+            int stripWidth = groundStrip.width;
+            for (int stripX = camera.centerX-camera.viewX; stripX < camera.width; stripX += stripWidth)
+                groundStrip.drawFrame(g, stripX, camera.centerY-camera.viewY+sceneHeight, (Game.instance.tickCount/10)%4, 0);
         }
-        g.drawImage(scenery, camera.screenX-camera.cameraX, camera.screenY-camera.cameraY, g.TOP|g.LEFT);
+        g.drawImage(scenery, camera.centerX-camera.viewX, camera.centerY-camera.viewY, g.TOP|g.LEFT);
         for (int i = 0; i < plants.length; i++) {
             if (plants[i].dead)
                 plants[i].paint(g,camera);
@@ -325,7 +321,7 @@ public final class Scenery extends Player2 {
 
         for (int i = 0; i < ridgeVertices.length; i+=3) {
             finalX = x + lastX;
-            y = (height*SineTable.sin(finalX*180/width))/381+1;
+            y = (height*Trig.sin(finalX*180/width))/381+1;
             lastX = y - (-y/16 + Rand.nextInt(y/8+1));
             x = finalX + lastX/4;
             if (x+lastX > width) {
@@ -361,7 +357,7 @@ public final class Scenery extends Player2 {
                     break;
                     default:break;
                 }
-                SineTable.drawPuff(g,ridgeVertices[i + 0] + xOffset,ridgeVertices[i + 1] + yOffset,ridgeVertices[i + 2] + arcOffset);
+                Trig.drawCircle(g,ridgeVertices[i + 0] + xOffset,ridgeVertices[i + 1] + yOffset,ridgeVertices[i + 2] + arcOffset);
             }
         }
     }
@@ -601,7 +597,7 @@ public final class Scenery extends Player2 {
     }
 
     public final synchronized void drawStamp(int x, int y, int i) {
-        Game.instance.gfx.propSheets[3].drawFrame(sceneG, x-Game.instance.gfx.propSheets[3].frameWidth>>1, y-Game.instance.gfx.propSheets[3].frameHeight, i, 0);
+        Game.instance.app.spriteSheets[3].drawFrame(sceneG, x-(Game.instance.app.spriteSheets[3].width>>1), y-Game.instance.app.spriteSheets[3].height, i, 0);
         if (recordedOps == null) return;
 
         DrawCommand dc = new DrawCommand() {
@@ -844,7 +840,7 @@ public final class Scenery extends Player2 {
     private void addWaveLines() {
         for (int j = horizonY; j < 3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/5) {
             for (int i = 0; i <= sceneWidth; i+=sceneWidth/30){
-                drawCircle(i, j+SineTable.sin(i*3)/30, Rand.nextInt(sceneWidth/50)+2);
+                drawCircle(i, j+Trig.sin(i*3)/30, Rand.nextInt(sceneWidth/50)+2);
             }
         }
     }
@@ -909,7 +905,7 @@ public final class Scenery extends Player2 {
         for (int h = 0; h < count; h++) {
             drawStamp(Rand.nextInt(sceneWidth),
                       horizonY+Rand.nextInt(sceneHeight-horizonY),
-                      Rand.nextInt(Game.instance.gfx.propSheets[3].frameCount));
+                      Rand.nextInt(Game.instance.app.spriteSheets[3].frameCount));
         }
     }
 
@@ -921,7 +917,7 @@ public final class Scenery extends Player2 {
        cloudPaletteIndex = in.readInt();
 
        if (sceneWidth <= 0 || sceneWidth > 300
-           || sceneHeight <= 0 || sceneHeight > 128+Game.instance.gfx.propSheets[3].frameHeight)
+           || sceneHeight <= 0 || sceneHeight > 128+Game.instance.app.spriteSheets[3].height)
            throw new IOException("invalid scenery size");
        if (paletteIndex < 0 || paletteIndex >= palettes.length || paletteIndex >= accentColors.length)
            throw new IOException("invalid palette index");

@@ -60,24 +60,24 @@ public final class Worm
     this.ammoType = ammoType;
     setPosition(x, y);
     // Starting facing is set by comparing x with sceneWidth.
-    this.facingLeft = (x < Game.instance.scene.sceneWidth);
+    this.facingLeft = (x < Game.instance.scenery.sceneWidth);
     this.velocity = new int[2];
     this.angle = 270;
     this.messageIndex = ImageLoader.random(messageIds[team].length);
     this.lastX = x;
     this.lastY = y;
     
-    setSize(Game.instance.art.wormSprites[0].width, Game.instance.art.wormSprites[0].height);
+    setSize(Game.instance.app.wormSprites[0].width, Game.instance.app.wormSprites[0].height);
     aim(0, 0, 0);
-    Game.instance.scene.drawCircle(x, y, 20);
+    Game.instance.scenery.drawCircle(x, y, 20);
     // For example, difficulty 2 gives 52. A higher threshold allows more trial shots before
     // firing.
-    this.fireThreshold += Game.instance.difficulty * 6;
+    this.fireThreshold += Game.instance.size * 6;
   }
   
   public Worm()
   {
-    setSize(Game.instance.art.wormSprites[0].width, Game.instance.art.wormSprites[0].height);
+    setSize(Game.instance.app.wormSprites[0].width, Game.instance.app.wormSprites[0].height);
   }
   
   public final void update()
@@ -85,17 +85,17 @@ public final class Worm
     if (this.labelTimer > 0) {
       this.labelTimer -= 1;
     }
-    if (!Game.instance.running) {
+    if (!Game.instance.active) {
       return;
     }
     // Clamps the velocity set by aim() before it is applied.
-    clampToGround(this.posX, this.posY, this.velocity);
-    this.lastX = this.posX;
-    this.lastY = this.posY;
+    clampToGround(this.x, this.y, this.velocity);
+    this.lastX = this.x;
+    this.lastY = this.y;
     if ((this.turnState == -1) || (this.turnState == 0))
     {
-      this.posX += this.velocity[0];
-      this.posY += this.velocity[1];
+      this.x += this.velocity[0];
+      this.y += this.velocity[1];
       if ((this.velocity[0] != 0) || (this.velocity[1] != 0)) {
         invalidate();
       }
@@ -107,7 +107,7 @@ public final class Worm
       return;
     }
     // Below the scene, 10 damage is added every tick. Attacker -1 leaves lastAttacker unchanged.
-    if (this.posY > Game.instance.scene.sceneHeight)
+    if (this.y > Game.instance.scenery.sceneHeight)
     {
       damage(10, -1);
       if (!this.fellOff)
@@ -146,8 +146,8 @@ public final class Worm
       this.dead = true;
       invalidate();
       
-      Game.instance.players[this.team].lives -= 1;
-      Game.instance.players[this.team].refresh();
+      Game.instance.players[this.team].wormsAlive -= 1;
+      Game.instance.players[this.team].invalidate();
       Game.instance.nextTurn();
     }
     // The attacker is cleared only after all pending damage is applied, so a kill can still be
@@ -165,40 +165,40 @@ public final class Worm
     if (this.turnState != -1) {
       return;
     }
-    if (this.posY < Game.instance.scene.sceneHeight) {
+    if (this.y < Game.instance.scenery.sceneHeight) {
       SoundPlayer.play(2, 1, true);
     }
     this.turnState = 20;
     this.labelTimer = 10;
     if ((this.lastAttacker != -1) && (this.lastAttacker != this.team)) {
-      Game.instance.players[this.lastAttacker].kills += 1;
+      Game.instance.players[this.lastAttacker].roundScore += 1;
     }
     invalidate();
   }
   
   public final void paint(Graphics graphics, MapView view)
   {
-    int x = this.posX + view.centerX - view.viewX;
-    int y = this.posY + view.centerY - view.viewY;
+    int x = this.x + view.centerX - view.viewX;
+    int y = this.y + view.centerY - view.viewY;
     if (this.dead)
     {
-      if (this.posY < Game.instance.scene.sceneHeight) {
-        graphics.drawImage(Game.instance.art.images[4], x, y, 33);
+      if (this.y < Game.instance.scenery.sceneHeight) {
+        graphics.drawImage(Game.instance.app.icons[4], x, y, 33);
       }
       return;
     }
-    if (this.posY < Game.instance.scene.sceneHeight)
+    if (this.y < Game.instance.scenery.sceneHeight)
     {
       if (this.turnState == -1)
       {
         // The marker blinks, shown 14 of every 24 frames.
-        if (Game.instance.frame % 24 < 14) {
-          if ((Game.instance.currentWorm == this) && (Game.instance.players[this.team].kind == 1)) {
-            graphics.drawImage(Game.instance.art.images[0], x + this.width / 2 - 2, y - this.height, 36);
+        if (Game.instance.tickCount % 24 < 14) {
+          if ((Game.instance.current == this) && (Game.instance.players[this.team].type == 1)) {
+            graphics.drawImage(Game.instance.app.icons[0], x + this.width / 2 - 2, y - this.height, 36);
           }
         }
         // Aim line and marker are hidden while a projectile is in flight.
-        if ((Game.instance.currentWorm == this) && (Game.instance.scene.sun == null))
+        if ((Game.instance.current == this) && (Game.instance.scenery.sun == null))
         {
           graphics.setColor(0);
           graphics.drawLine(x, y - this.height / 2, x + this.barrelDx, y + this.barrelDy);
@@ -207,7 +207,7 @@ public final class Worm
           graphics.setColor(0);
           graphics.drawRect(x + this.aimDx - 2, y + this.aimDy - 2, 4, 4);
         }
-        Game.instance.art.wormSprites[Game.instance.players[this.team].colorIndex].draw(graphics, x - this.width / 2, y - this.height, this.facingFrame % 2, this.facingLeft ? 1 : 0);
+        Game.instance.app.wormSprites[Game.instance.players[this.team].colorIndex].drawFrame(graphics, x - this.width / 2, y - this.height, this.facingFrame % 2, this.facingLeft ? 1 : 0);
         
 
         int offset = 0;
@@ -216,31 +216,31 @@ public final class Worm
         } else {
           offset = this.width / 3;
         }
-        Game.instance.art.icons[1].draw(graphics, x + offset - Game.instance.art.icons[1].width / 2, y - this.height / 4 - 1 - Game.instance.art.icons[1].height, this.aimFrame, this.facingLeft ? 1 : 0);
+        Game.instance.app.spriteSheets[1].drawFrame(graphics, x + offset - Game.instance.app.spriteSheets[1].width / 2, y - this.height / 4 - 1 - Game.instance.app.spriteSheets[1].height, this.aimFrame, this.facingLeft ? 1 : 0);
       }
     }
-    else if (this.posY < Game.instance.scene.sceneHeight + Game.instance.scene.groundStrip.height)
+    else if (this.y < Game.instance.scenery.sceneHeight + Game.instance.scenery.groundStrip.height)
     {
       // Just below the scene bottom, within the ground strip height, the animated strip is drawn
       // instead of the worm.
-      Game.instance.scene.swayStrip.draw(graphics, x - Game.instance.scene.swayStrip.width / 2, y - Game.instance.scene.swayStrip.height, Game.instance.frame / 4 % 2, 0);
+      Game.instance.scenery.swayStrip.drawFrame(graphics, x - Game.instance.scenery.swayStrip.width / 2, y - Game.instance.scenery.swayStrip.height, Game.instance.tickCount / 4 % 2, 0);
     }
-    if ((this.turnState == -1) && (Game.instance.currentWorm == this) && (this.posY < Game.instance.scene.sceneHeight)) {
-      graphics.drawImage(Game.instance.art.images[3], x, y + 1 + Game.instance.frame / 3 % 3, 17);
+    if ((this.turnState == -1) && (Game.instance.current == this) && (this.y < Game.instance.scenery.sceneHeight)) {
+      graphics.drawImage(Game.instance.app.icons[3], x, y + 1 + Game.instance.tickCount / 3 % 3, 17);
     }
-    if ((this.turnState > 0) && (this.posY < Game.instance.scene.sceneHeight))
+    if ((this.turnState > 0) && (this.y < Game.instance.scenery.sceneHeight))
     {
       int radius = ImageLoader.random(25);
-      Game.instance.scene.drawCircle(this.posX, this.posY, radius);
+      Game.instance.scenery.drawCircle(this.x, this.y, radius);
       graphics.setColor(ImageLoader.random(2147483647));
-      SineTable.drawTrail(graphics, this.posX + view.centerX - view.viewX, this.posY - this.height / 2 + view.centerY - view.viewY, radius);
+      Trig.drawCircle(graphics, this.x + view.centerX - view.viewX, this.y - this.height / 2 + view.centerY - view.viewY, radius);
     }
   }
   
   public final void drawLabel(Graphics graphics, MapView view)
   {
-    int x = this.posX + view.centerX - view.viewX;
-    int y = this.posY + view.centerY - view.viewY;
+    int x = this.x + view.centerX - view.viewX;
+    int y = this.y + view.centerY - view.viewY;
     if (this.labelTimer > 0)
     {
       String str;
@@ -255,8 +255,8 @@ public final class Worm
       int textHeight = graphics.getFont().getHeight();
       int labelTop = y - 10;
       // Labels never go lower than the scene bottom on screen.
-      if (labelTop > Game.instance.scene.sceneHeight + view.centerY - view.viewY) {
-        labelTop = Game.instance.scene.sceneHeight + view.centerY - view.viewY;
+      if (labelTop > Game.instance.scenery.sceneHeight + view.centerY - view.viewY) {
+        labelTop = Game.instance.scenery.sceneHeight + view.centerY - view.viewY;
       }
       // keep labels of neighbouring worms from overlapping
       if ((Game.instance.labelY != -1) && (Math.abs(Game.instance.labelY - labelTop) < textHeight + 5)) {
@@ -281,7 +281,7 @@ public final class Worm
   
   public final synchronized void nextAimFrame()
   {
-    if (Game.instance.scene.sun != null) {
+    if (Game.instance.scenery.sun != null) {
       return;
     }
     this.aimFrame += 1;
@@ -295,12 +295,12 @@ public final class Worm
   public final synchronized void fire()
   {
     // Only one projectile can exist at a time.
-    if (Game.instance.scene.sun != null) {
+    if (Game.instance.scenery.sun != null) {
       return;
     }
-    Game.instance.scene.sun = new Projectile(this.posX + this.barrelDx, this.posY + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, true);
+    Game.instance.scenery.sun = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, true);
     
-    Game.instance.scene.sun.readState(Game.instance.readState);
+    Game.instance.scenery.sun.attach(Game.instance.network);
     this.shotCount += 1;
   }
   
@@ -317,9 +317,9 @@ public final class Worm
     }
     int oldAngle = this.angle;
     int nearest;
-    if (Game.instance.players[this.team].kind != 1)
+    if (Game.instance.players[this.team].type != 1)
     {
-      this.velocity[0] = (Game.instance.scene.sun == null ? dx : 0);
+      this.velocity[0] = (Game.instance.scenery.sun == null ? dx : 0);
       this.velocity[1] = 0;
       if ((powerStep > 0) && (this.power < 24)) {
         this.power += 1;
@@ -333,18 +333,18 @@ public final class Worm
     {
       // computer player: move towards the nearest enemy and refine the aim with simulated shots
       nearest = 99999;
-      if (Game.instance.scene.sun == null)
+      if (Game.instance.scenery.sun == null)
       {
         Entity closest = null;
         
         int m = 0;
         Worm other;
-        while (m < Game.instance.scene.plants.length)
+        while (m < Game.instance.scenery.plants.length)
         {
-          other = Game.instance.scene.plants[m];
+          other = Game.instance.scenery.plants[m];
           if ((other != null) && (other.team != this.team) && (!other.dead))
           {
-            int distance = Math.abs(this.posY - other.posY) + Math.abs(this.posX - other.posX);
+            int distance = Math.abs(this.y - other.y) + Math.abs(this.x - other.x);
             if (nearest > distance)
             {
               nearest = distance;
@@ -359,7 +359,7 @@ public final class Worm
           if ((this.aiState == 1000) || (this.aiState == 1))
           {
             int offset = 25;
-            if ((Math.abs(this.posX - target.posX) < 30) && (Math.abs(this.posY - target.posY) < 30))
+            if ((Math.abs(this.x - target.x) < 30) && (Math.abs(this.y - target.y) < 30))
             {
               this.aimFrame = 1;
               offset = 90;
@@ -368,12 +368,12 @@ public final class Worm
             {
               this.aimFrame = 0;
             }
-            if (this.posX > target.posX) {
+            if (this.x > target.x) {
               this.angle = (270 - offset);
             } else {
               this.angle = (270 + offset);
             }
-            if (this.posX > target.posX) {
+            if (this.x > target.x) {
               this.aimDirection = -1;
             } else {
               this.aimDirection = 1;
@@ -397,7 +397,7 @@ public final class Worm
             }
             // After more than 3 ticks without moving, the walk reverses once and restarts at 1080,
             // leaving about 20 ticks of walking.
-            if ((this.lastX == this.posX) && (this.lastY == this.posY))
+            if ((this.lastX == this.x) && (this.lastY == this.y))
             {
               if ((this.stuckCount > 3) && (!this.aimingRight))
               {
@@ -413,9 +413,9 @@ public final class Worm
             else {
               this.stuckCount = 0;
             }
-            if ((Math.abs(this.posX - target.posX) < 15) && 
-              (Math.abs(this.posX - target.posX) < 8) && (!this.aimingRight)) {
-              if (Math.abs(this.posX - target.posX) < 10)
+            if ((Math.abs(this.x - target.x) < 15) && 
+              (Math.abs(this.x - target.x) < 8) && (!this.aimingRight)) {
+              if (Math.abs(this.x - target.x) < 10)
               {
                 this.aimingRight = true;
                 this.aiState = 1085;
@@ -426,7 +426,7 @@ public final class Worm
               }
             }
             // Stops within 10 px of either scene edge and ends the walk.
-            if ((this.posX + this.velocity[0] > Game.instance.scene.sceneWidth - 10) || (this.posX + this.velocity[0] < 10))
+            if ((this.x + this.velocity[0] > Game.instance.scenery.sceneWidth - 10) || (this.x + this.velocity[0] < 10))
             {
               this.velocity[0] = 0;
               this.aiState = 1100;
@@ -440,13 +440,13 @@ public final class Worm
           // trials.
           if ((this.aiState < this.fireThreshold) && (this.aiState % 5 == 0))
           {
-            this.barrelDx = (12 * SineTable.sin(this.angle) / 127);
-            this.barrelDy = (12 * SineTable.cos(this.angle) / 127 - this.height / 2);
-            this.aimDx = (this.power * SineTable.sin(this.angle) / 127);
-            this.aimDy = (this.power * SineTable.cos(this.angle) / 127 - this.height / 2);
+            this.barrelDx = (12 * Trig.cos(this.angle) / 127);
+            this.barrelDy = (12 * Trig.sin(this.angle) / 127 - this.height / 2);
+            this.aimDx = (this.power * Trig.cos(this.angle) / 127);
+            this.aimDy = (this.power * Trig.sin(this.angle) / 127 - this.height / 2);
             
             // trial shot used to correct angle or power
-            Projectile probe = new Projectile(this.posX + this.barrelDx, this.posY + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, false);
+            Projectile probe = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, false);
             
             this.shotCount += 1;
             int step = 1;
@@ -457,14 +457,14 @@ public final class Worm
             do
             {
               probe.simulate(step, false);
-              if ((probe.prevY < probe.posY) && (probe.posY >= target.posY)) {
+              if ((probe.prevY < probe.y) && (probe.y >= target.y)) {
                 break;
               }
               step++;
             } while (this.aimFrame != 1);
             if (this.aimFrame == 0)
             {
-              int gap = probe.posX - target.posX;
+              int gap = probe.x - target.x;
               // When the miss grows, power jumps by 8: 12 → 20 → 28. This can exceed the human
               // limit of 24.
               if (this.bestGap < Math.abs(gap))
@@ -496,21 +496,21 @@ public final class Worm
               // The target box uses this worm's width and height as the target's size.
               box = new int[4];
               int[] hit = new int[2];
-              box[0] = (target.posX - this.width / 2);
-              box[1] = (target.posY - this.height);
-              box[2] = (target.posX + this.width / 2);
-              box[3] = target.posY;
-              if (!Game.instance.scene.traceLine(probe.prevX, probe.prevY, probe.posX, probe.posY, box, hit)) {
-                Game.instance.scene.traceLine(probe.prevX, probe.prevY, probe.posX, probe.posY, null, hit);
+              box[0] = (target.x - this.width / 2);
+              box[1] = (target.y - this.height);
+              box[2] = (target.x + this.width / 2);
+              box[3] = target.y;
+              if (!Game.instance.scenery.traceLine(probe.prevX, probe.prevY, probe.x, probe.y, box, hit)) {
+                Game.instance.scenery.traceLine(probe.prevX, probe.prevY, probe.x, probe.y, null, hit);
               }
               // Counts as a hit only inside the middle third of the target's height.
-              if ((hit[1] > target.posY - this.height / 3 * 2) && (hit[1] < target.posY - this.height / 3) && (hit[0] > target.posX - this.width / 2) && (hit[0] < target.posX + this.width / 2))
+              if ((hit[1] > target.y - this.height / 3 * 2) && (hit[1] < target.y - this.height / 3) && (hit[0] > target.x - this.width / 2) && (hit[0] < target.x + this.width / 2))
               {
                 this.aiState = this.fireThreshold;
               }
               else
               {
-                int missY = hit[1] - (target.posY - this.height / 2);
+                int missY = hit[1] - (target.y - this.height / 2);
                 int correction;
                 if (missY <= 0) {
                   correction = -6;
@@ -580,17 +580,17 @@ public final class Worm
       this.angle = (360 + this.angle % 360);
     }
     // The barrel tip sits 12 px out along the angle and the aim marker sits power px out. Both are
-    // measured from half the height above posY.
-    this.barrelDx = (12 * SineTable.sin(this.angle) / 127);
-    this.barrelDy = (12 * SineTable.cos(this.angle) / 127 - this.height / 2);
-    this.aimDx = (this.power * SineTable.sin(this.angle) / 127);
-    this.aimDy = (this.power * SineTable.cos(this.angle) / 127 - this.height / 2);
-    if (Game.instance.currentWorm == null) {
+    // measured from half the height above y.
+    this.barrelDx = (12 * Trig.cos(this.angle) / 127);
+    this.barrelDy = (12 * Trig.sin(this.angle) / 127 - this.height / 2);
+    this.aimDx = (this.power * Trig.cos(this.angle) / 127);
+    this.aimDy = (this.power * Trig.sin(this.angle) / 127 - this.height / 2);
+    if (Game.instance.current == null) {
       return;
     }
     // The walk frame toggles every 3rd game frame, only when the worm moved in the last update.
-    if (this.lastX != this.posX) {
-      if (Game.instance.frame % 3 == 0) {
+    if (this.lastX != this.x) {
+      if (Game.instance.tickCount % 3 == 0) {
         if (this.facingFrame % 2 == 0) {
           this.facingFrame = 1;
         } else {
@@ -608,13 +608,13 @@ public final class Worm
    */
   public final void clampToGround(int x, int y, int[] move)
   {
-    if ((x + move[0] < Game.instance.art.icons[0].width / 2) || (x + move[0] > Game.instance.scene.sceneWidth - Game.instance.art.icons[0].width / 2)) {
+    if ((x + move[0] < Game.instance.app.spriteSheets[0].width / 2) || (x + move[0] > Game.instance.scenery.sceneWidth - Game.instance.app.spriteSheets[0].width / 2)) {
       move[0] = 0;
     }
-    if (Game.instance.scene.isOpaque(x + move[0], y)) {
-      if (!Game.instance.scene.isOpaque(x + move[0], y - 1)) {
+    if (Game.instance.scenery.isOpaque(x + move[0], y)) {
+      if (!Game.instance.scenery.isOpaque(x + move[0], y - 1)) {
         move[1] = -1;
-      } else if (!Game.instance.scene.isOpaque(x + move[0], y - 2)) {
+      } else if (!Game.instance.scenery.isOpaque(x + move[0], y - 2)) {
         move[1] = -2;
       } else {
         move[0] = 0;
@@ -622,7 +622,7 @@ public final class Worm
     } else {
       for (int i = 1; i < 4; i++)
       {
-        if (Game.instance.scene.isOpaque(x + move[0], y + i)) {
+        if (Game.instance.scenery.isOpaque(x + move[0], y + i)) {
           break;
         }
         move[1] = i;
@@ -644,11 +644,11 @@ public final class Worm
   }
   
   /**
-   * Returns the point half the height above posY.
+   * Returns the point half the height above y.
    */
   public final int getTopY()
   {
-    return this.posY - this.height / 2;
+    return this.y - this.height / 2;
   }
   
   /**
@@ -659,8 +659,8 @@ public final class Worm
     throws IOException
   {
     this.dead = stream.readBoolean();
-    this.posX = stream.readInt();
-    this.posY = stream.readInt();
+    this.x = stream.readInt();
+    this.y = stream.readInt();
     this.facingLeft = stream.readBoolean();
     int value = stream.readInt();
     if (this.health != value) {
@@ -672,11 +672,11 @@ public final class Worm
     this.power = stream.readInt();
     this.facingFrame = stream.readInt();
     
-    this.barrelDx = (12 * SineTable.sin(this.angle) / 127);
-    this.barrelDy = (12 * SineTable.cos(this.angle) / 127 - this.height / 2);
-    this.aimDx = (this.power * SineTable.sin(this.angle) / 127);
-    this.aimDy = (this.power * SineTable.cos(this.angle) / 127 - this.height / 2);
-    if ((!this.fellOff) && (this.posY > Game.instance.scene.sceneHeight))
+    this.barrelDx = (12 * Trig.cos(this.angle) / 127);
+    this.barrelDy = (12 * Trig.sin(this.angle) / 127 - this.height / 2);
+    this.aimDx = (this.power * Trig.cos(this.angle) / 127);
+    this.aimDy = (this.power * Trig.sin(this.angle) / 127 - this.height / 2);
+    if ((!this.fellOff) && (this.y > Game.instance.scenery.sceneHeight))
     {
       SoundPlayer.play(3, 1, true);
       this.fellOff = true;
@@ -687,8 +687,8 @@ public final class Worm
     throws IOException
   {
     stream.writeBoolean(this.dead);
-    stream.writeInt(this.posX);
-    stream.writeInt(this.posY);
+    stream.writeInt(this.x);
+    stream.writeInt(this.y);
     stream.writeBoolean(this.facingLeft);
     stream.writeInt(this.health);
     stream.writeInt(this.aimFrame);

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Runs timed callbacks on one worker thread, calling onTimer(id) on each target in due-time order.
+ * Runs timed callbacks on one worker thread, calling onTick(id) on each target in due-time order.
  */
 public final class Scheduler implements Runnable {
 	private static final class Task {
@@ -268,7 +268,7 @@ public final class Scheduler implements Runnable {
 			// Called outside the monitor, and exceptions are swallowed so one failing target
 			// cannot stop the worker.
 			try {
-				target.onTimer(id);
+				target.onTick(id);
 			}
 
 			catch (Exception e) {

@@ -12,13 +12,13 @@ import com.galsavel.utils.Scheduler;
  * Game view panel. While entered it ticks every 100 ms, eases the view toward a target, and in
  * free look moves a cursor box instead of the view.
  */
-public final class Camera extends Panel implements InputTarget {
+public final class MapView extends Panel implements InputTarget {
 	public int viewX, viewY, targetX, targetY, cursorX, cursorY, centerX,
 			centerY;
 	int moveDx, moveDy, zoomDir, frameCount;
 	boolean freeLook;
 
-	public Camera(final App app, final DisplayCanvas canvas, final int wd,
+	public MapView(final App app, final DisplayCanvas canvas, final int wd,
 			final int ht) {
 		super(app, canvas, wd, ht);
 	}
@@ -47,14 +47,14 @@ public final class Camera extends Panel implements InputTarget {
 	 * fixed point 150,64 is used.
 	 */
 	public final void updateTarget() {
-		final Match match = app.match;
+		final Game match = app.match;
 		final Entity sun;
 		final Worm worm;
 		if (match.scenery != null) {
 			if ((sun = match.scenery.sun) != null) {
 				targetX = sun.x;
 				targetY = sun.y;
-			} else if ((worm = match.activeWorm) != null) {
+			} else if ((worm = match.current) != null) {
 				targetX = worm.x;
 				targetY = worm.y;
 				// Offset by a quarter width, so a worm facing left shows left of center. Example:
@@ -271,7 +271,7 @@ public final class Camera extends Panel implements InputTarget {
 			if (app.match.scenery != null) {
 				app.match.scenery.paint(g, this);
 				// The highlight index is reset before the plant labels are drawn.
-				app.match.highlightIndex = -1;
+				app.match.labelY = -1;
 				for (int i = 0; i < app.match.scenery.plants.length; i++) {
 					app.match.scenery.plants[i].drawLabel(g, this);
 				}
@@ -321,7 +321,7 @@ public final class Camera extends Panel implements InputTarget {
 								-5 + Resources.fonts[1].getHeight() / 2
 										- app.wormSprites[0].height / 2, 0, 0);
 
-				if (app.match.players[app.match.currentPlayer].showTimer) {
+				if (app.match.players[app.match.currentPlayer].local) {
 					// Above 5 s the seconds are shown; below that an icon blinks, 4 ticks on and 4
 					// off.
 					if (app.match.timeLeft > 5000)
@@ -347,7 +347,7 @@ public final class Camera extends Panel implements InputTarget {
 				for (int n = 0; n < app.match.players.length; n++) {
 					if (n != 0)
 						namesStr += " : ";
-					namesStr += app.match.players[n].name;
+					namesStr += app.match.players[n].roundScore;
 				}
 				final Font nameFont = Resources.fonts[1];
 				g.setFont(nameFont);
@@ -366,22 +366,22 @@ public final class Camera extends Panel implements InputTarget {
 									Resources.palette[player.colorIndex][0],
 									Resources.palette[player.colorIndex][1],
 									Resources.palette[player.colorIndex][2]);
-					g.drawString("" + player.name, namex, y + 2, Graphics.TOP
+					g.drawString("" + player.roundScore, namex, y + 2, Graphics.TOP
 							| Graphics.LEFT);
-					namex += nameFont.stringWidth("" + player.name);
+					namex += nameFont.stringWidth("" + player.roundScore);
 				}
 
 				g.setColor(0xFFFFFF);
-				if (app.match.players[app.match.currentPlayer].showTimer)
+				if (app.match.players[app.match.currentPlayer].local)
 					g.drawString(
 							LocalizedStrings.getString(71)
 									+ LocalizedStrings
-											.getString(Projectile.weaponKeys[app.match.activeWorm.aimFrame]),
+											.getString(Projectile.weaponKeys[app.match.current.aimFrame]),
 							2, Resources.fonts[1].getHeight() + 4,
 							Graphics.TOP | Graphics.LEFT);
 
-				if ((app.match.aiming && !app.match.waiting)
-						|| (!app.match.aiming && app.match.phase == 5)) {
+				if ((app.match.networkGame && !app.match.connected)
+						|| (!app.match.networkGame && app.match.state == 5)) {
 					app.spriteSheets[2].drawFrame(g,
 							2, sh + 2,
 							(int) ((System.currentTimeMillis() / 500L) % 2), 0);
@@ -397,7 +397,7 @@ public final class Camera extends Panel implements InputTarget {
 							- viewY + centerY - 50, 49, 49);
 				}
 
-				if (app.match.flashing
+				if (app.match.fresh
 						&& ((frameCount / 8) % 2 == 0)) {
 					DisplayCanvas.drawShadowText(g,
 							LocalizedStrings.getString(10),

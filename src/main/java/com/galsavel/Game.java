@@ -1,16 +1,17 @@
 package com.galsavel;
 
-import com.galsavel.utils.GameTimer;
-import com.galsavel.utils.Listener;
-import com.galsavel.utils.Random;
-import java.util.Vector;
+import com.galsavel.net.NetHandler;
+import com.galsavel.net.Player2;
+import com.galsavel.utils.InputTarget;
+import com.galsavel.utils.Rand;
+import com.galsavel.utils.Scheduler;
 
-public final class Battle implements Listener {
+public final class Game implements InputTarget {
 
   /**
    * Set by the constructor; Bomb and the spawning code reach the running battle through it.
    */
-  public static Battle instance;
+  public static Game instance;
   
   /**
    * 0 means stopped, 2 means between rounds, and 4 means a turn is in play; update only runs at 4.
@@ -38,18 +39,13 @@ public final class Battle implements Listener {
   public int maxTurns;
 
   /** The game board. */
-  public Board board;
+  public Scenery scenery;
 
   /** If true, we have paused the game. */
   public boolean paused;
   
   public boolean suspended;
       
-  /**
-   * Two worms per player; player p owns slots 2p and 2p+1.
-   */
-  protected Worm[] slots;
-  
   /** The current player. */
   public int currentPlayer;
 
@@ -58,11 +54,6 @@ public final class Battle implements Listener {
   
   /** The currently selected worm. */
   public Worm current;
-  
-  protected Vector units;
-  
-  /** Projectile currently in flight, or null. */
-  protected Projectile overlay;
   
   /** Tick count for timers. */
   public int tickCount;
@@ -84,6 +75,20 @@ public final class Battle implements Listener {
   public boolean ready;
 
   public int counter;
+
+  /** Top of the last mole label drawn this frame, or -1; keeps neighbouring labels apart. */
+  public int labelY = -1;
+
+  /**
+   * What the scenery, the moles and App read of a network game. This version has none: network
+   * stays null and a local game is never networked.
+   */
+  public NetHandler network;
+  public boolean isServer, networkGame, connected;
+
+  public final boolean isRemotePaused() {
+    return false;
+  }
   
   static {
     // Player type names, indexed by Player2.type
@@ -92,7 +97,7 @@ public final class Battle implements Listener {
     };
   }
   
-  public Battle(App app) {
+  public Game(App app) {
     instance = this;
     this.app = app;
     state = 0;
@@ -105,7 +110,7 @@ public final class Battle implements Listener {
   private void assignUniqueIds() {
     for(int i = 0; i < players.length; i++) {
       do {
-        players[i].colorIndex = Random.nextInt(Colors.palette.length);
+        players[i].colorIndex = Rand.nextInt(Resources.palette.length);
       }
       while(!isUniqueId(i));
     }
@@ -118,7 +123,7 @@ public final class Battle implements Listener {
     return true;
   }
 
-  public final boolean startGame() {
+  public final boolean beginMatch() {
     fresh = true;
     maxTurns = 1;
     size = 4;
@@ -137,14 +142,14 @@ public final class Battle implements Listener {
     lastActive = -1;
     tickCount = 0;
 
-    // beginTurn refuses to start unless state is 2.
+    // startRound refuses to start unless state is 2.
     state = 2;
     active = true;
     
-    GameTimer.schedule(this, 0, 100L, true);
+    Scheduler.schedule(this, 0, 100L, true);
     
-    if(!beginTurn()) {
-      release();
+    if(!startRound()) {
+      advanceRound();
       return false;
     }
     else
@@ -153,9 +158,9 @@ public final class Battle implements Listener {
   
   /**
    * Player 0 is added on top of playerTypes, so at most one entry is accepted: length 1 gives two
-   * players, length 2 is rejected. This path leaves state at 2 without calling beginTurn.
+   * players, length 2 is rejected. This path leaves state at 2 without calling startRound.
    */
-  public final boolean startCustomGame(int[] playerTypes, int maxTurns, int size) {
+  public final boolean startMatch(int[] playerTypes, int maxTurns, int size) {
     fresh = false;
     if(playerTypes.length + 1 > 2) {
       return false;
@@ -189,7 +194,7 @@ public final class Battle implements Listener {
       lastActive = -1;
       tickCount = 0;
       
-      GameTimer.schedule(this, 0, 100L, true);
+      Scheduler.schedule(this, 0, 100L, true);
 
       return true;
     }
@@ -199,10 +204,10 @@ public final class Battle implements Listener {
     }
   }
   
-  public final void stopGame() {
+  public final void swapTeam() {
     state = 0;
-    // Leaves players, board and slots in place; release is what drops them.
-    GameTimer.cancel(this, 0);
+    // Leaves players and scenery in place; advanceRound is what drops them.
+    Scheduler.cancel(this, 0);
     if(players != null) {
       for(int i = 0; i < players.length; i++) {
         players[i].winner = false;
@@ -211,24 +216,20 @@ public final class Battle implements Listener {
   }
   
     
-  public final void release() {
+  public final void advanceRound() {
     resetState();
-    units = null;
-    slots = null;
-    board = null;
+    scenery = null;
     players = null;
   }
   
   private void resetState() {
     state = 0;
-    GameTimer.cancel(this, 0);
+    Scheduler.cancel(this, 0);
   }
   
   /** Begins the next turn of the game. */
-  public final synchronized boolean beginTurn() {
+  public final synchronized boolean startRound() {
 
-    int x, y;
-    
     // When not ready, setup is skipped, but pending aim is still cleared and true is returned.
     if (ready) {
       if(state != 2) {
@@ -247,94 +248,17 @@ public final class Battle implements Listener {
         players[i].roundScore = 0;
       }
 
-      board = new Board();
+      scenery = new Scenery();
 
-      board.generate();
-
-      // Needs the generated board for its bounds, and must come before worm placement, which
-      // steers clear of the bombs.
-      spawnUnits();
-           
-      int slotDistance;
-      
-      slots = new Worm[players.length * 2];
-      
-      // Worms are spread across the width, alternating players. With width 240 and two players,
-      // slotDistance is 60, and players 0, 1, 0, 1 land at x 30, 90, 150 and 210.
-      slotDistance = board.width / (2 * Battle.instance.players.length);
-      int j = 0;
-      Vector collisionVector;
-      int slotX = slotDistance / 2;
-      // The worm box spans x-wh to x+wh and y-hh to y, so x is the horizontal centre and y the
-      // bottom edge.
-      int wh = Battle.instance.app.wormImages[0].width >> 1;
-      int hh = Battle.instance.app.wormImages[0].height;
-      for(int i = 0; i < 2; i++) {
-        for(int p = 0; p < Battle.instance.players.length; p++) {
-          
-
-          j = Random.nextInt(3);
-          switch(j) {
-            // Top
-            case 0:
-              y = board.top;
-              break;
-            // Lower middle
-            case 1:
-              y = board.top + (board.bottom - board.top) / 2 + Random.nextInt((board.bottom - board.top) / 4);
-              break;
-            // Upper three quarters
-            case 2:
-              y = board.top + Random.nextInt(3 * (board.bottom - board.top) / 4);
-              break;
-            default:
-              y = 0;
-              break;
-          }
-          
-          x = slotX;
-          
-          j = 0;
-          boolean collision;
-          // Up to 15 tries; after the last one the worm is placed even if it still overlaps a
-          // bomb.
-          do {
-            collision = false;
-            for(int k = 0; k < units.size(); k++) {
-              Bomb bomb = (Bomb)units.elementAt(k);
-              if(bomb.intersects(x - wh, y - hh, x + wh, y)) {
-                collision = true;
-                // Randomize x around the slot position for the first 5 tries
-                // After that, randomize x on the right two thirds of the board
-                if(j < 5) {
-                  x = slotX - slotDistance / 3 + Random.nextInt(2 * slotDistance / 3);
-                }
-                else {
-                  x = board.width / 3 + Random.nextInt(2 * board.width / 3);
-                }
-              }
-            }
-            j++;
-          }
-          while(collision && j < 15);
-          
-          // The index is p*2+i, so each player's two worms sit in adjacent slots even though
-          // placement alternates players.
-          slots[p * 2 + i] = new Worm(p, p * 2 + i, x, y);
-          
-          collisionVector = null;
-          
-          slotX += slotDistance;
-          
-        }
-      }
+      // Builds the terrain, the mines and both teams' moles.
+      scenery.layout();
       
       // Turns rotate starting with player 0, and each turn opens on that player's first slot.
       currentPlayer = (turnCount - 1) % players.length;
       currentSlot = currentPlayer * 2;
       
-      current = slots[currentSlot];
-      current.hurtTimer = 20;
+      current = scenery.plants[currentSlot];
+      current.labelTimer = 20;
 
       timeLeft = 50000;
         
@@ -356,7 +280,7 @@ public final class Battle implements Listener {
    * Advances the current player's selection to the next living worm.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void advanceSlot() {
+  public final synchronized void nextWeapon() {
 
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
@@ -370,13 +294,13 @@ public final class Battle implements Listener {
    * Cycles the aim of the current worm.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void holdAction() {
+  public final synchronized void fire() {
 
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
 
     if(ready) {
-      current.cycleAim();
+      current.nextAimFrame();
     }
   }
     
@@ -384,7 +308,7 @@ public final class Battle implements Listener {
    * Makes the current worm fire.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void releaseAction() {
+  public final synchronized void jump() {
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local) 
       return;
     if(ready) {
@@ -395,7 +319,7 @@ public final class Battle implements Listener {
   /** 
    * Player calls this when he pauses the action.
    */
-  public final void pause() {
+  public final void clearRound() {
     if(paused)
       return;
     
@@ -407,7 +331,7 @@ public final class Battle implements Listener {
   /**
    * Player calls this when he wants to continue the paused action.
    */
-  public final void resume() {
+  public final void resumeRound() {
     if(!paused)
       return;
         
@@ -419,7 +343,7 @@ public final class Battle implements Listener {
    * Sets the pending aim input for the current worm, applied on the next tick.
    * Ignored unless the current player is local.
    */
-  public final void setInput(int x, int y, int z) {
+  public final void scrollBy(int x, int y, int z) {
     if(players == null)
       return;
     
@@ -432,7 +356,7 @@ public final class Battle implements Listener {
   }
   
   /** Runs the game one tick. */
-  public final void tick() {
+  public final void onTick(int id) {
     // Exceptions from update are dropped so that a failing tick does not escape into the timer.
     try {
       update();
@@ -467,27 +391,16 @@ public final class Battle implements Listener {
       if(timeLeft < 0)
         timeLeft = 0;
 
-      board.update();
-  
       // Captured before the updates so that a projectile finishing during this tick still ends the
       // turn below.
-      boolean proj = overlay != null;
+      boolean proj = scenery.sun != null;
 
-      // Call respective update methods
-      for(int i = 0; i < slots.length; i++) {
-        slots[i].update();
-      }
-      
-      for(int i = 0; i < units.size(); i++) {
-        ((Bomb)units.elementAt(i)).update();
-      }
-
-      if(overlay != null)
-        overlay.update();
+      // Moles, mines and the projectile in flight
+      scenery.update();
 
       // End the round if at most one player has worms left
       endTurn();
-      // endTurn may have finished the round and dropped slots, units and board, so nothing below
+      // endTurn may have finished the round and dropped the scenery, so nothing below
       // may run.
       if(state != 4) {
         return;
@@ -497,12 +410,12 @@ public final class Battle implements Listener {
       // - A projectile was in flight and is gone now
       // - Time is up
       // - Active worm is dead
-      if(overlay == null && (proj || timeLeft == 0 || (current != null && current.dead))) {
+      if(scenery.sun == null && (proj || timeLeft == 0 || (current != null && current.dead))) {
         nextTurn();
       }
 
       if(current != null && !current.dead) {
-        current.aimAt(pendingX, pendingY, pendingZ);
+        current.aim(pendingX, pendingY, pendingZ);
       }
     }
   }
@@ -573,14 +486,11 @@ public final class Battle implements Listener {
     
     lastTurn = turnCount;
 
-    // Sent after the winner flags and lastTurn are set and before board, slots and units are
+    // Sent after the winner flags and lastTurn are set and before the scenery is
     // dropped, so the handler can still read them.
     app.handleEvent(1005, this, null);
       
-    overlay = null;
-    units = null;
-    slots = null;
-    board = null;
+    scenery = null;
 
     return true;
   }
@@ -588,7 +498,7 @@ public final class Battle implements Listener {
   /**
    * Start the next player turn.
    */
-  private void nextTurn() {
+  final void nextTurn() {
     // The result is ignored: if no other player has worms, the same player keeps the turn with a
     // fresh 50 seconds.
     advancePlayer();
@@ -643,10 +553,10 @@ public final class Battle implements Listener {
     int newSlot = -1;
 
     //select the new slot
-    for(int i = 0; i < slots.length; i++) {
-      if(slots[i].owner == currentPlayer && !slots[i].dead) {
-        if(slots[i].health < lowestHealth) {
-          lowestHealth = slots[i].health;
+    for(int i = 0; i < scenery.plants.length; i++) {
+      if(scenery.plants[i].team == currentPlayer && !scenery.plants[i].dead) {
+        if(scenery.plants[i].health < lowestHealth) {
+          lowestHealth = scenery.plants[i].health;
           newSlot = i;
         }
       }
@@ -656,8 +566,8 @@ public final class Battle implements Listener {
       return false;
 
     currentSlot = newSlot;
-    current = slots[currentSlot];
-    current.hurtTimer = 20;
+    current = scenery.plants[currentSlot];
+    current.labelTimer = 20;
     
     return true;
   }
@@ -669,7 +579,7 @@ public final class Battle implements Listener {
    * Return true if we have actually changed the worm.
    */
   private boolean nextSlot() {
-    if(overlay != null)
+    if(scenery.sun != null)
       return false;
 
     int initialSlot = currentSlot;
@@ -678,36 +588,26 @@ public final class Battle implements Listener {
     // slots 2p and 2p+1.
     do {
       currentSlot++;
-      if(currentSlot == slots.length) {
+      if(currentSlot == scenery.plants.length) {
         currentSlot = 0;
       }
     }
-    while((slots[currentSlot].owner != currentPlayer || slots[currentSlot].dead) && initialSlot != currentSlot);
+    while((scenery.plants[currentSlot].team != currentPlayer || scenery.plants[currentSlot].dead) && initialSlot != currentSlot);
     
     if(initialSlot == currentSlot)
       return false;
       
-    current = slots[currentSlot];
-    current.hurtTimer = 20;
+    current = scenery.plants[currentSlot];
+    current.labelTimer = 20;
     return true;
   }
   
-  private void spawnUnits() {
-    int numUnits = 4 + Random.nextInt(4);
-    units = new Vector();
-    
-    for(int i = 0; i < numUnits; i++) {
-      Bomb bomb = new Bomb(i, Random.nextInt(board.width), board.top + Random.nextInt(board.bottom - board.top));
-      units.addElement(bomb);
-    }
-  }
-
   /**
    * After this, the next update sees a flight that has ended with no projectile left, and ends the
    * turn.
    */
   public final void clearOverlay() {
-    overlay = null;
+    scenery.sun = null;
   }
 
 }
