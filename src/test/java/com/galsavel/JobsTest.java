@@ -1,0 +1,237 @@
+package com.galsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.galsavel.utils.ImageLoader;
+import com.galsavel.utils.InputTarget;
+import com.galsavel.utils.Scheduler;
+
+/**
+ * One test for each thing a player does, from the MIDlet's start through its keys.
+ */
+public class JobsTest extends HostTestCase {
+
+	@Test
+	public void languageChoiceLeadsThroughTheSplashScreensToTheMainMenu() {
+		App app = start();
+		assertEquals(App.S_LANG_SEL, state(app));
+		key(app, DOWN);
+		assertEquals(1, LocalizedStrings.languageIndex);
+		key(app, UP);
+		assertEquals(0, LocalizedStrings.languageIndex);
+		key(app, FIRE);
+		assertEquals(App.S_SPLASH1, state(app));
+		((MenuScreen) top(app)).onTick(0);
+		assertEquals(App.S_SPLASH2, state(app));
+		((MenuScreen) top(app)).onTick(0);
+		assertEquals(App.S_MAIN_MENU, state(app));
+		assertEquals("Local game", ((MenuScreen) top(app)).items[0]);
+	}
+
+	@Test
+	public void localGameSettingsWrapAndAreSaved() {
+		App app = mainMenu();
+		app.options.rounds = 10;
+		app.options.timeLimit = 0;
+		key(app, FIRE);
+		assertEquals(App.S_LOCAL_GAME, state(app));
+		MenuScreen menu = (MenuScreen) top(app);
+		key(app, DOWN);
+		key(app, DOWN);
+		key(app, RIGHT);
+		assertEquals(1, app.options.rounds);
+		assertEquals("Rounds: 1", menu.items[2]);
+		key(app, DOWN);
+		key(app, LEFT);
+		assertEquals(9, app.options.timeLimit);
+		App.Options saved = new App.Options();
+		assertTrue(ImageLoader.loadData(App.optionsRecordName, saved, 1));
+		assertEquals(1, saved.rounds);
+		assertEquals(9, saved.timeLimit);
+	}
+
+	@Test
+	public void matchAgainstTheAiEndsInRoundStatsThenGameStats() {
+		App app = playing(true);
+		assertEquals(App.S_PLAYING, state(app));
+		assertEquals(4, app.match.state);
+		assertEquals(1, app.match.players[1].type);
+		eliminate(app, 1);
+		tickToRoundEnd(app, 500);
+		assertEquals(App.S_ROUND_STATS, state(app));
+		assertEquals(1, app.match.players[0].wins);
+		assertEquals(2, app.match.players[0].score);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_GAME_STATS, state(app));
+		assertEquals("You WON", ((ResultScreen) top(app)).summary);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+	}
+
+	@Test
+	public void twoHumanTeamsTakeTurnsOnOnePhone() {
+		App app = playing(false);
+		assertEquals(0, app.match.players[1].type);
+		key(app, KEY_5);
+		assertNotNull(app.match.scenery.sun);
+		for (int i = 0; i < 1000 && app.match.currentPlayer == 0; i++) tick(app, 1);
+		assertEquals(1, app.match.currentPlayer);
+		key(app, KEY_5);
+		assertNotNull(app.match.scenery.sun);
+		for (int i = 0; i < 1000 && app.match.scenery.sun != null; i++) tick(app, 1);
+		eliminate(app, 1);
+		tickToRoundEnd(app, 500);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_GAME_STATS, state(app));
+		assertNull(((ResultScreen) top(app)).summary);
+	}
+
+	@Test
+	public void demoEndsInTheMainMenu() {
+		App app = mainMenu();
+		key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(App.S_PLAYING, state(app));
+		assertTrue(app.match.fresh);
+		eliminate(app, 1);
+		tickToRoundEnd(app, 500);
+		assertEquals(App.S_MAIN_MENU, state(app));
+
+		key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(4, app.match.state);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+		assertEquals(0, app.match.state);
+	}
+
+	@Test
+	public void pauseMenuResumesOpensOptionsAndQuitsToGameStats() {
+		App app = playing(true);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_PAUSE_MENU, state(app));
+		int ticks = app.match.tickCount;
+		tick(app, 3);
+		assertEquals(ticks, app.match.tickCount);
+		key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(App.S_OPTIONS, state(app));
+		key(app, SOFT_RIGHT);
+		assertEquals(App.S_PAUSE_MENU, state(app));
+		key(app, UP);
+		key(app, FIRE);
+		assertEquals(App.S_PLAYING, state(app));
+		tick(app, 3);
+		assertEquals(ticks + 3, app.match.tickCount);
+
+		key(app, SOFT_LEFT);
+		key(app, UP);
+		key(app, FIRE);
+		assertEquals(App.S_QUIT_GAME_Q, state(app));
+		key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(App.S_GAME_STATS, state(app));
+		assertEquals(0, app.match.state);
+		assertEquals("You LOST", ((ResultScreen) top(app)).summary);
+		key(app, SOFT_LEFT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+	}
+
+	@Test
+	public void soundModeCyclesAndIsReadOnTheNextStart() throws Exception {
+		App app = mainMenu();
+		app.options.soundMode = 1;
+		key(app, DOWN);
+		key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(App.S_OPTIONS, state(app));
+		key(app, FIRE);
+		assertEquals("Vibrations on", ((MenuScreen) top(app)).items[0]);
+		key(app, FIRE);
+		assertEquals("Both off", ((MenuScreen) top(app)).items[0]);
+		key(app, FIRE);
+		key(app, FIRE);
+		assertEquals(2, app.options.soundMode);
+		key(app, SOFT_RIGHT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+		assertEquals(2, start().options.soundMode);
+	}
+
+	@Test
+	public void helpPagesShowTheirTextAndGoBack() {
+		App app = mainMenu();
+		for (int i = 0; i < 3; i++) key(app, DOWN);
+		key(app, FIRE);
+		assertEquals(App.S_HELP, state(app));
+		for (int page = 0; page < 4; page++) {
+			key(app, FIRE);
+			MenuScreen text = (MenuScreen) top(app);
+			assertEquals(App.S_HELP_GAME + page, text.index);
+			assertEquals(LocalizedStrings.getString(15 + page), text.title);
+			assertTrue(text.items.length > text.visibleRows);
+			key(app, DOWN);
+			assertEquals(1, text.scrollOffset);
+			key(app, SOFT_RIGHT);
+			assertEquals(App.S_HELP, state(app));
+			key(app, DOWN);
+		}
+		key(app, SOFT_RIGHT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+	}
+
+	@Test
+	public void aboutShowsTheDescriptorVersion() {
+		App app = mainMenu();
+		for (int i = 0; i < 4; i++) key(app, DOWN);
+		key(app, FIRE);
+		MenuScreen about = (MenuScreen) top(app);
+		assertEquals("About", about.title);
+		assertEquals("v1.0.0", about.items[1]);
+		key(app, SOFT_RIGHT);
+		assertEquals(App.S_MAIN_MENU, state(app));
+	}
+
+	@Test
+	public void exitAsksAndYesEndsTheMidlet() {
+		App app = mainMenu();
+		key(app, UP);
+		key(app, FIRE);
+		assertEquals(App.S_EXIT_APP_Q, state(app));
+		key(app, FIRE);
+		assertEquals(App.S_MAIN_MENU, state(app));
+		assertFalse(destroyed);
+		key(app, FIRE);
+		key(app, DOWN);
+		key(app, FIRE);
+		assertTrue(destroyed);
+	}
+
+	@Test
+	public void hostPauseStopsTheTimersAndResumeOpensThePauseMenu() throws Exception {
+		App app = playing(true);
+		final boolean[] fired = new boolean[1];
+		InputTarget probe = new InputTarget() {
+			public void onTick(int id) {
+				fired[0] = true;
+			}
+		};
+		Scheduler.resumeAll();
+		app.pauseApp();
+		Scheduler.schedule(probe, 0, 1, false);
+		Thread.sleep(200);
+		assertFalse(fired[0]);
+		assertTrue(app.match.suspended);
+		app.startApp();
+		assertEquals(App.S_PAUSE_MENU, state(app));
+		for (int i = 0; i < 100 && !fired[0]; i++) Thread.sleep(20);
+		assertTrue(fired[0]);
+	}
+}
