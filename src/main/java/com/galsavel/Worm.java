@@ -549,7 +549,7 @@ public final class Worm
     } else {
       this.angle = (360 + this.angle % 360);
     }
-    // Angles strictly between 90 and 270 face right (facingLeft false). A changed angle decides
+    // Angles strictly between 90 and 270 point left (facingLeft false). A changed angle decides
     // the facing. Otherwise the walking direction decides it and mirrors the angle to 180 - a, for
     // example 120 → 60, or 300 → -120 → 240.
     if (oldAngle != this.angle)

@@ -69,6 +69,21 @@ public class CombatRulesTest extends HostTestCase {
 	}
 
 	@Test
+	public void theBarrelPointsWhereTheShotFlies() {
+		App app = playing(true);
+		Game match = groundedMatch(app);
+		Worm mole = match.current;
+		mole.aim(0, 0, -18);
+		assertEquals(-12, mole.barrelDx);
+		assertEquals(-mole.height / 2, mole.barrelDy);
+		mole.fire();
+		Projectile shot = match.scenery.sun;
+		assertEquals(mole.x - 12, shot.x);
+		shot.simulate(1, false);
+		assertTrue(shot.x < mole.x - 12);
+	}
+
+	@Test
 	public void blastDamageFallsWithDistanceAndMinesSetEachOtherOff() {
 		App app = playing(true);
 		Game match = groundedMatch(app);
