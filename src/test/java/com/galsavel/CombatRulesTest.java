@@ -53,17 +53,26 @@ public class CombatRulesTest extends HostTestCase {
 	}
 
 	@Test
-	public void theAiAimsWithTrialShotsThenFiresTowardsTheNearestEnemy() {
+	public void theAiFiresPastItsTrialShotsTowardsTheNearestEnemy() {
 		App app = playing(true);
 		Game match = groundedMatch(app);
 		match.timeLeft = 0;
 		tick(app, 1);
 		Worm ai = match.current;
 		assertEquals(1, ai.team);
-		for (int i = 0; i < 3000 && match.scenery.sun == null; i++) tick(app, 1);
+		int trials = 0, lastTrial = 0, fired = 0;
+		for (; fired < 3000 && match.scenery.sun == null; fired++) {
+			tick(app, 1);
+			if (ai.shotCount != trials && match.scenery.sun == null) {
+				trials = ai.shotCount;
+				lastTrial = fired;
+			}
+		}
 		Projectile shot = match.scenery.sun;
 		assertNotNull(shot);
-		assertTrue(ai.shotCount >= 2);
+		assertTrue(trials > 0);
+		// The shot waits more than ten ticks past the threshold that ends the trials.
+		assertTrue(fired - 1 - lastTrial > 10);
 		// Every mole of the human team stands to the AI's left.
 		assertTrue(Trig.cos(shot.angle) < 0);
 	}
