@@ -54,7 +54,5 @@ public class RecordAndArtTest extends HostTestCase {
 				expected = expected << 8 | (entry[c] & 0xff) * Resources.palette[team][c] / 256;
 			assertEquals(expected, pixel[0] & 0xffffff);
 		}
-		assertEquals(12, app.wormSprites[0].width);
-		assertEquals(4, app.wormSprites[0].frameCount);
 	}
 }

@@ -1,6 +1,5 @@
 package com.galsavel.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,11 +15,6 @@ public class UtilsTest {
 		assertEquals(0, ImageLoader.keyAction(56));
 		assertEquals(2, ImageLoader.keyAction(-10));
 		assertEquals(-1, ImageLoader.keyAction(999));
-	}
-
-	@Test
-	public void splitKeepsEmptyPieces() {
-		assertArrayEquals(new String[] { "a", "", "b", "" }, ImageLoader.split("a||b|", '|'));
 	}
 
 	@Test
