@@ -498,7 +498,7 @@ public final class Game implements InputTarget {
   /**
    * Start the next player turn.
    */
-  final void nextTurn() {
+  private void nextTurn() {
     // The result is ignored: if no other player has worms, the same player keeps the turn with a
     // fresh 50 seconds.
     advancePlayer();

@@ -69,10 +69,10 @@ public final class Projectile extends Entity {
     // up steps.
     this.startTick = Game.instance.tickCount;
     this.type = type;
-    // Where sounds are loaded ahead (not on a full canvas device), each type plays its own sound.
-    // Otherwise types 4 and 5 stay silent and all others play sound 2.
+    // With sound on, each type plays its own sound. Otherwise types 4 and 5 stay silent and all
+    // others play sound 2.
     if (playSound) {
-      if (!Resources.fullCanvas) {
+      if (SoundPlayer.enabled) {
         switch (type) {
           case 0:
           case 3:

@@ -135,7 +135,7 @@ public final class Worm
       die();
     }
     // The 0 branch runs only once, because the next tick returns early on dead. That one run costs
-    // the team a life and passes the turn.
+    // the team a life; Game's tick ends the turn when the playing mole is dead.
     if (this.turnState > 0)
     {
       this.turnState -= 1;
@@ -148,7 +148,6 @@ public final class Worm
       
       Game.instance.players[this.team].wormsAlive -= 1;
       Game.instance.players[this.team].invalidate();
-      Game.instance.nextTurn();
     }
     // The attacker is cleared only after all pending damage is applied, so a kill can still be
     // credited.

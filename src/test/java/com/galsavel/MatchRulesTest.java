@@ -33,6 +33,32 @@ public class MatchRulesTest extends HostTestCase {
 	}
 
 	@Test
+	public void aMoleDyingWhileTheShotFliesLeavesTheTurnToTheShot() {
+		App app = playing(false);
+		Game match = app.match;
+		Worm[] moles = match.scenery.plants;
+		Worm other = null;
+		for (int i = 0; i < moles.length; i++) {
+			if (moles[i].team == 0 && moles[i] != match.current) other = moles[i];
+			else moles[i].health = 100000;
+		}
+		// The blow is dealt ahead, so that the mole finishes dying in the shot's first tick
+		// however long the random map lets the shot fly.
+		other.health = 60;
+		other.damage(100, 1);
+		for (int i = 0; i < 200 && other.turnState != 0; i++) tick(app, 1);
+		key(app, KEY_5);
+		for (int i = 0; i < 1000 && match.scenery.sun != null; i++) {
+			assertEquals(0, match.currentPlayer);
+			tick(app, 1);
+		}
+		assertTrue(other.dead);
+		assertEquals(1, match.currentPlayer);
+		tick(app, 30);
+		assertEquals(1, match.currentPlayer);
+	}
+
+	@Test
 	public void theNextPlayerStartsWithItsWeakestMole() {
 		App app = playing(false);
 		Game match = app.match;
