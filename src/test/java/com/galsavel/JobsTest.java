@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import com.galsavel.utils.ImageLoader;
@@ -92,6 +90,47 @@ public class JobsTest extends HostTestCase {
 		key(app, SOFT_LEFT);
 		assertEquals(App.S_GAME_STATS, state(app));
 		assertNull(((ResultScreen) top(app)).summary);
+	}
+
+	@Test
+	public void heldKeysWalkAndAimTheMoleAndStarSwitchesTheWeapon() {
+		App app = playing(false);
+		MapView view = (MapView) top(app);
+		Worm mole = app.match.current;
+		int x = mole.x;
+		int soundMode = app.options.soundMode;
+		// The mole starts in the middle of the crater carved for it, so it can walk either way.
+		app.gameCanvas.keyPressed(RIGHT);
+		app.gameCanvas.keyPressed(UP);
+		app.gameCanvas.keyPressed(51);
+		for (int i = 0; i < 3; i++) {
+			view.onTick(0);
+			tick(app, 1);
+		}
+		app.gameCanvas.keyReleased(UP);
+		app.gameCanvas.keyReleased(51);
+		assertTrue(mole.x > x);
+		key(app, 42);
+		key(app, 57);
+		// The step that the last tick before free look set is taken on the next one.
+		view.onTick(0);
+		tick(app, 1);
+		x = mole.x;
+		for (int i = 0; i < 3; i++) {
+			view.onTick(0);
+			tick(app, 1);
+		}
+		assertEquals(x, mole.x);
+		key(app, 57);
+		assertFalse(view.freeLook);
+		key(app, 35);
+		assertEquals((soundMode + 1) % 3, app.options.soundMode);
+		app.gameCanvas.keyReleased(RIGHT);
+		key(app, KEY_5);
+		Projectile shot = app.match.scenery.sun;
+		assertTrue(shot.power > 17);
+		assertTrue(shot.angle > 270);
+		assertEquals(1, shot.type);
 	}
 
 	@Test

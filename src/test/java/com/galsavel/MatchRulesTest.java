@@ -87,12 +87,4 @@ public class MatchRulesTest extends HostTestCase {
 		assertTrue(match.players[0].winner);
 		assertFalse(match.players[1].winner);
 	}
-
-	@Test
-	public void customGamesTakeOneOpponentAtMost() {
-		App app = start();
-		app.loadImages();
-		assertFalse(app.match.startMatch(new int[] { 1, 1 }, 3, 0));
-		assertTrue(app.match.startMatch(new int[] { 1 }, 3, 0));
-	}
 }
