@@ -264,8 +264,10 @@ public class JobsTest extends HostTestCase {
 		};
 		Scheduler.resumeAll();
 		app.pauseApp();
-		Scheduler.schedule(probe, 0, 1, false);
-		Thread.sleep(200);
+		// Due no sooner than the match's and the view's next ticks: the worker may be about to fire
+		// a due task as the pause comes, and it fires whatever task is first in the queue.
+		Scheduler.schedule(probe, 0, 100, false);
+		Thread.sleep(300);
 		assertFalse(fired[0]);
 		assertTrue(app.match.suspended);
 		app.startApp();
