@@ -967,10 +967,11 @@ public class App extends MIDlet implements NetHandler {
                 }
             } else {
                 int actualLength;
-                while ((actualLength = is.read(headerbuf, length, headerbuf.length - length)) != -1) {
+                while (length < headerbuf.length && (actualLength = is.read(headerbuf, length, headerbuf.length - length)) != -1) {
                     length += actualLength;
                 }
             }
+            is.close();
             // The palette is always taken as the full 24 bytes, and any bytes a short file left
             // unfilled stay 0.
             int[] palbuf = new int[length = headerbuf.length];

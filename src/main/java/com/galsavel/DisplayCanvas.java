@@ -18,8 +18,7 @@ public final class DisplayCanvas extends Canvas
 	 */
 	int width;
 	/**
-	 * Height is not measured. It is a fixed value picked by Resources.fullCanvas, and all layout
-	 * uses it.
+	 * Measured, except on a Nokia full canvas, which is fixed at 208. All layout uses it.
 	 */
 	int height;
 	
@@ -52,7 +51,7 @@ public final class DisplayCanvas extends Canvas
 		}
 		else
 		{
-			height = 299;
+			height = this.getHeight();
 		}
 		
 		// Set application

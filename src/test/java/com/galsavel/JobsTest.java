@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.galsavel.utils.ImageLoader;
 import com.galsavel.utils.InputTarget;
@@ -32,6 +41,32 @@ public class JobsTest extends HostTestCase {
 		((MenuScreen) top(app)).onTick(0);
 		assertEquals(App.S_MAIN_MENU, state(app));
 		assertEquals("Local game", ((MenuScreen) top(app)).items[0]);
+	}
+
+	@Test(timeout = 10000)
+	public void startsOnAPhoneWithoutTheNokiaCanvasAndLaysOutOnItsMeasuredScreen() throws Exception {
+		// The game's own classes again, in a loader that finds no Nokia canvas.
+		ClassLoader plainPhone = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
+				getClass().getClassLoader()) {
+			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.startsWith("com.nokia.")) throw new ClassNotFoundException(name);
+				if (!name.startsWith("com.galsavel.")) return super.loadClass(name, resolve);
+				Class loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+		};
+		MIDletBridge.setThreadMIDletContext(null);
+		Object app = plainPhone.loadClass("com.galsavel.App").newInstance();
+		Method startApp = app.getClass().getDeclaredMethod("startApp");
+		startApp.setAccessible(true);
+		startApp.invoke(app);
+		Field moles = app.getClass().getDeclaredField("wormSprites");
+		moles.setAccessible(true);
+		assertNotNull(((Object[]) moles.get(app))[Resources.palette.length - 1]);
+		Canvas canvas = (Canvas) app.getClass().getField("gameCanvas").get(app);
+		Field height = canvas.getClass().getDeclaredField("height");
+		height.setAccessible(true);
+		assertEquals(canvas.getHeight(), height.getInt(canvas));
 	}
 
 	@Test
