@@ -285,7 +285,7 @@ public final class Game implements InputTarget {
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
 
-    if(ready) {
+    if(ready && state == 4) {
       nextSlot();
     }
   }
@@ -299,7 +299,7 @@ public final class Game implements InputTarget {
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
 
-    if(ready) {
+    if(ready && state == 4) {
       current.nextAimFrame();
     }
   }
@@ -311,7 +311,7 @@ public final class Game implements InputTarget {
   public final synchronized void jump() {
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local) 
       return;
-    if(ready) {
+    if(ready && state == 4) {
       current.fire();
     }
   }
@@ -343,7 +343,7 @@ public final class Game implements InputTarget {
    * Sets the pending aim input for the current worm, applied on the next tick.
    * Ignored unless the current player is local.
    */
-  public final void scrollBy(int x, int y, int z) {
+  public final synchronized void scrollBy(int x, int y, int z) {
     if(players == null)
       return;
     

@@ -122,6 +122,10 @@ public class JobsTest extends HostTestCase {
 		for (int i = 0; i < 1000 && app.match.scenery.sun != null; i++) tick(app, 1);
 		eliminate(app, 1);
 		tickToRoundEnd(app, 500);
+		// Keys that the view passed on as the round ended: the round's moles are gone.
+		app.match.nextWeapon();
+		app.match.fire();
+		app.match.jump();
 		key(app, SOFT_LEFT);
 		assertEquals(App.S_GAME_STATS, state(app));
 		assertNull(((ResultScreen) top(app)).summary);
