@@ -698,7 +698,7 @@ public final class Scenery extends Player2 {
             dc = (DrawCommand)e.nextElement();
             dc.writeTo(out);
         }
-        recordedOps = new Vector();
+        if (!toAllPlayers) recordedOps = new Vector();
     }
 
     //create scenery from data received from server
@@ -814,7 +814,7 @@ public final class Scenery extends Player2 {
 
     //a grid of small circles, 8 per row
     private void addRipples() {
-        for (int j = horizonY; j < 3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/8) {
+        for (int j = horizonY; j < horizonY+3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/8) {
             for (int i = 0; i <= sceneWidth; i+=sceneWidth/8){
                 drawCircle(i, j, Rand.nextInt(sceneWidth/35)+3);
             }
@@ -829,7 +829,7 @@ public final class Scenery extends Player2 {
 
     //a sparse grid of small circles, 3 per row
     private void addBands() {
-        for (int j = horizonY; j < 3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/6) {
+        for (int j = horizonY; j < horizonY+3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/6) {
             for (int i = 0; i <= sceneWidth; i+=sceneWidth/3){
                 drawCircle(i, j, Rand.nextInt(sceneWidth/35)+3);
             }
@@ -838,7 +838,7 @@ public final class Scenery extends Player2 {
 
     //rows of small circles following a sine wave
     private void addWaveLines() {
-        for (int j = horizonY; j < 3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/5) {
+        for (int j = horizonY; j < horizonY+3*(sceneHeight-horizonY)/4; j+=(sceneHeight-horizonY)/5) {
             for (int i = 0; i <= sceneWidth; i+=sceneWidth/30){
                 drawCircle(i, j+Trig.sin(i*3)/30, Rand.nextInt(sceneWidth/50)+2);
             }
@@ -915,6 +915,7 @@ public final class Scenery extends Player2 {
        sceneHeight = in.readInt();
        paletteIndex = in.readInt();
        cloudPaletteIndex = in.readInt();
+       horizonY = Game.instance.app.spriteSheets[3].height;
 
        if (sceneWidth <= 0 || sceneWidth > 300
            || sceneHeight <= 0 || sceneHeight > 128+Game.instance.app.spriteSheets[3].height)

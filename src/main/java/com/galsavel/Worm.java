@@ -59,8 +59,8 @@ public final class Worm
     this.team = team;
     this.ammoType = ammoType;
     setPosition(x, y);
-    // Starting facing is set by comparing x with sceneWidth.
-    this.facingLeft = (x < Game.instance.scenery.sceneWidth);
+    // Starts facing the middle of the scene: facingLeft (the shot's +x side) on the left half.
+    this.facingLeft = (x < Game.instance.scenery.sceneWidth / 2);
     this.velocity = new int[2];
     this.angle = 270;
     this.messageIndex = ImageLoader.random(messageIds[team].length);

@@ -113,6 +113,17 @@ public class CombatRulesTest extends HostTestCase {
 	}
 
 	@Test
+	public void aMatchTickDropsAFallingMineThreePixelsOnce() {
+		App app = playing(true);
+		Game match = groundedMatch(app);
+		match.scenery.drawCircle(150, 10, 10);
+		Bomb mine = new Bomb(150, 5);
+		match.scenery.birds = new Bomb[] { mine };
+		tick(app, 1);
+		assertEquals(8, mine.y);
+	}
+
+	@Test
 	public void tracesStopAtTerrainOrABoxAndACraterIsNoLongerSolid() {
 		App app = playing(true);
 		Scenery scenery = app.match.scenery;
