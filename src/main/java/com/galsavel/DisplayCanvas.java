@@ -265,18 +265,18 @@ public final class DisplayCanvas extends Canvas
 		
 		// Draw left key
 		int k = panel.leftKey;
-		// Labels are anchored at the bottom, at height + 2 (height - -2), with 2 px side margins.
+		// Labels are anchored at the bottom, 2 px inside the canvas, with 2 px side margins.
 		if (k != -1)
 		{
 			// Draw key text
-			drawShadowText(g, LocalizedStrings.getString(App.keyCodes[k]), 2, height - -2, Graphics.LEFT | Graphics.BOTTOM, Resources.colors[9], Resources.colors[10]);
+			drawShadowText(g, LocalizedStrings.getString(App.keyCodes[k]), 2, height - 2, Graphics.LEFT | Graphics.BOTTOM, Resources.colors[9], Resources.colors[10]);
 		}
 		// Draw right key
 		k = panel.rightKey;
 		if (k != -1)
 		{
 			// Draw key text
-			drawShadowText(g, LocalizedStrings.getString(App.keyCodes[k]), width - 2, height - -2, Graphics.RIGHT | Graphics.BOTTOM, Resources.colors[9], Resources.colors[10]);
+			drawShadowText(g, LocalizedStrings.getString(App.keyCodes[k]), width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM, Resources.colors[9], Resources.colors[10]);
 		}
 		
 	}

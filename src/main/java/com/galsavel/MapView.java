@@ -415,6 +415,8 @@ public final class MapView extends Panel implements InputTarget {
 			
 			canvas.paintSoftKeys(g, this);
 		} catch (final Exception e) {
+			// A frame that fails part way still shows the soft keys.
+			canvas.paintSoftKeys(g, this);
 		}
 	}
 }

@@ -38,7 +38,9 @@ public final class MenuScreen extends Panel implements InputTarget {
 		title = newTitle;
 		items = newItems;
 		// The selection is kept across lists and only clamped when the new list is shorter, then
-		// scrolled into view.
+		// scrolled into view. After text, which selects nothing, the list starts at its top row.
+		if (selectedIndex < 0)
+			selectedIndex = scrollOffset = 0;
 		if (selectedIndex >= items.length) {
 			selectedIndex = items.length - 1;
 			scrollOffset = selectedIndex - visibleRows + 1;
@@ -61,6 +63,8 @@ public final class MenuScreen extends Panel implements InputTarget {
 		for (int i = 0; i < newItems.length; i++)
 			items[i] = LocalizedStrings.getString(newItems[i]);
 		itemValues = newValues;
+		if (selectedIndex < 0)
+			selectedIndex = scrollOffset = 0;
 		if (selectedIndex >= newItems.length) {
 			selectedIndex = newItems.length - 1;
 			scrollOffset = selectedIndex - visibleRows + 1;
@@ -76,8 +80,9 @@ public final class MenuScreen extends Panel implements InputTarget {
 	public final void setText(final String newTitle, final String text) {
 		mode = MODE_TEXT;
 		title = newTitle;
-		// -1 means no row is highlighted in text mode.
+		// -1 means no row is highlighted in text mode. Text starts at its first row.
 		selectedIndex = -1;
+		scrollOffset = 0;
 		// Wrap width leaves 27 px of margins. Example: width 176 wraps at 149.
 		this.items = wrapText(text, width - 20 - 5 - 2,
 				Resources.fonts[1]);
@@ -297,7 +302,7 @@ public final class MenuScreen extends Panel implements InputTarget {
 								.getHeight() + 16 : 0);
 				final Font font = Resources.fonts[1];
 
-				g.setClip(x + 10, y + ascent, x + width - 20, y + height - 16);
+				g.setClip(x + 10, y + ascent, width - 20, height - 16);
 				g.setFont(font);
 				for (int n = 0; n < visibleRows; n++) {
 					if (scrollOffset + n >= items.length)

@@ -221,7 +221,7 @@ public final class ResultScreen extends Panel implements InputTarget
 		int h = Resources.fonts[1].getHeight();
 							
 		// Set clipping region
-		g.setClip(x + 10, y + 8, x + width - 20, y + height - 16);		
+		g.setClip(x + 10, y + 8, width - 20, height - 16);		
 		// paintTitle switched to fonts[0], so the text font must be set again here.
 		g.setFont(Resources.fonts[1]);
 

@@ -50,4 +50,24 @@ public class MenuScreenTest extends HostTestCase {
 		for (int i = 0; i < page.items.length; i++) page.onKeyPressed(LEFT);
 		assertEquals(0, page.scrollOffset);
 	}
+
+	@Test
+	public void aListAfterTextSelectsItsFirstRowAndNewTextStartsAtItsTop() {
+		App app = mainMenu();
+		MenuScreen screen = new MenuScreen(app, app.gameCanvas, App.S_HELP_CONTROLS, 3);
+		screen.setSize(150, MenuScreen.rowY(6, true));
+		screen.setText("Controls", LocalizedStrings.getString(22));
+		screen.onKeyPressed(DOWN);
+		screen.setItems("Options", new String[] { "On", "Off" }, new int[] { 5, 3 });
+		assertEquals(0, screen.selectedIndex);
+		assertEquals(0, screen.scrollOffset);
+		assertEquals(5, screen.leftKey);
+		screen.setText("Controls", LocalizedStrings.getString(22));
+		screen.setItemIds(null, new int[] { 28, 29 }, new int[] { 3, 3 });
+		assertEquals(0, screen.selectedIndex);
+		screen.setText("Controls", LocalizedStrings.getString(22));
+		screen.onKeyPressed(DOWN);
+		screen.setText("Scoring", LocalizedStrings.getString(23));
+		assertEquals(0, screen.scrollOffset);
+	}
 }
