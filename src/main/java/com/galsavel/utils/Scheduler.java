@@ -185,7 +185,8 @@ public final class Scheduler implements Runnable {
 			if (pausedAt != 0) {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						// Checked again under the lock, so a resume that came meanwhile is not missed.
+						if (pausedAt != 0) lock.wait();
 					}
 
 					catch (Exception e) {
@@ -198,7 +199,8 @@ public final class Scheduler implements Runnable {
 			Task task;
 
 			synchronized (this) {
-				if ((tasks == null) || (tasks.size() == 0)) {
+				// A worker that a later schedule replaced stops here.
+				if ((tasks == null) || (tasks.size() == 0) || (thread != Thread.currentThread())) {
 					break;
 				}
 
@@ -211,7 +213,8 @@ public final class Scheduler implements Runnable {
 			if ((wait = task.dueTime - now) > 0) {
 				synchronized (lock) {
 					try {
-						lock.wait(wait);
+						// An earlier task added since the head was read is not waited past.
+						if (tasks.elementAt(0) == task) lock.wait(wait);
 					}
 
 					catch (Exception e) {
@@ -226,7 +229,7 @@ public final class Scheduler implements Runnable {
 
 			// Re-reads the head under the monitor because a cancel may have run during the wait.
 			synchronized (this) {
-				if ((tasks == null) || (tasks.size() == 0)) {
+				if ((tasks == null) || (tasks.size() == 0) || (thread != Thread.currentThread())) {
 					break;
 				}
 
@@ -273,8 +276,10 @@ public final class Scheduler implements Runnable {
 
 			catch (Exception e) {
 			}
-		} while ((tasks != null) && (tasks.size() > 0));
+		} while (thread == Thread.currentThread());
 
-		thread = null;
+		synchronized (this) {
+			if (thread == Thread.currentThread()) thread = null;
+		}
 	}
 }

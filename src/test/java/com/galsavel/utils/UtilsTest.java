@@ -1,6 +1,7 @@
 package com.galsavel.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -66,5 +67,52 @@ public class UtilsTest {
 		assertEquals(0, recorder.count());
 		waitFor(recorder, 1);
 		assertEquals(1, recorder.count());
+	}
+
+	@Test
+	public void aWorkerThatALaterScheduleReplacedStops() throws Exception {
+		Scheduler scheduler = new Scheduler();
+		Recorder recorder = new Recorder();
+		scheduler.addTask(recorder, 1, 1000, false);
+		Thread first = scheduler.thread;
+		// The last task is cancelled and another scheduled before the worker wakes.
+		synchronized (scheduler.lock) {
+			scheduler.removeTask(recorder, 1);
+			scheduler.addTask(recorder, 2, 100, true);
+		}
+		first.join(500);
+		assertFalse(first.isAlive());
+		scheduler.removeTask(recorder, 2);
+	}
+
+	@Test
+	public void anEarlierTaskOrAResumeThatComesJustBeforeTheWorkerWaitsIsNotMissed() throws Exception {
+		Scheduler scheduler = new Scheduler();
+		Recorder recorder = new Recorder();
+		// The worker reads the head and waits for the lock before its timed wait.
+		synchronized (scheduler.lock) {
+			scheduler.addTask(recorder, 1, 1000, false);
+			Thread.sleep(100);
+			scheduler.addTask(recorder, 2, 10, false);
+		}
+		Thread.sleep(300);
+		assertEquals("[2]", recorder.ids.toString());
+		scheduler.removeTask(recorder, 1);
+
+		final Scheduler paused = new Scheduler();
+		InputTarget pauser = new InputTarget() {
+			public void onTick(int id) {
+				paused.pause();
+			}
+		};
+		// The worker sees the pause and waits for the lock before its untimed wait.
+		synchronized (paused.lock) {
+			paused.addTask(pauser, 0, 0, false);
+			paused.addTask(recorder, 3, 20, false);
+			Thread.sleep(100);
+			paused.resume();
+		}
+		waitFor(recorder, 2);
+		assertEquals("[2, 3]", recorder.ids.toString());
 	}
 }
