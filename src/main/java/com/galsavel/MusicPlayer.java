@@ -67,27 +67,30 @@ public final class MusicPlayer implements Runnable
         if(!enabled)
             return;
         // Requesting the track already playing does nothing unless forced.
-        if(currentPlayer == players[index] && !force)
+        if(currentPlayer != null && currentPlayer == players[index] && !force)
             return;
         (new Thread(new MusicPlayer(index, loops, false))).start();
     }
 
     public static void stop()
     {
-        if(currentPlayer == null)
-            return;
-        // stop and deallocate are tried separately so a failed stop still releases the player.
-        try
+        synchronized(lock)
         {
-            currentPlayer.stop();
+            if(currentPlayer == null)
+                return;
+            // stop and deallocate are tried separately so a failed stop still releases the player.
+            try
+            {
+                currentPlayer.stop();
+            }
+            catch(Exception ignored) { }
+            try
+            {
+                currentPlayer.deallocate();
+            }
+            catch(Exception ignored) { }
+            currentPlayer = null;
         }
-        catch(Exception ignored) { }
-        try
-        {
-            currentPlayer.deallocate();
-        }
-        catch(Exception ignored) { }
-        currentPlayer = null;
     }
 
     private MusicPlayer(int index, int loops, boolean force)
@@ -100,29 +103,33 @@ public final class MusicPlayer implements Runnable
     {
         if(!enabled)
             return;
-        // Only one track plays at a time, so the current one is stopped first.
-        stop();
-        // With noMusic nothing is preloaded; the slot is cleared and the track reloaded on each
-        // play.
-        if(Resources.fullCanvas)
-            players[index] = null;
-        if(players[index] == null && !loadPlayer(index))
-            return;
-        try
+        // Threads started by play() share lock, so stopping, loading and starting never
+        // interleave and only one track plays at a time.
+        synchronized(lock)
         {
-            currentPlayer = players[index];
-            // Threads started by play() share lock so prefetch and start do not interleave.
-            synchronized(lock)
+            stop();
+            // With noMusic nothing is preloaded; the slot's player is closed and the track
+            // reloaded on each play.
+            if(Resources.fullCanvas)
             {
+                if(players[index] != null)
+                    players[index].close();
+                players[index] = null;
+            }
+            if(players[index] == null && !loadPlayer(index))
+                return;
+            try
+            {
+                currentPlayer = players[index];
                 currentPlayer.prefetch();
                 currentPlayer.setLoopCount(loops);
                 currentPlayer.start();
             }
-        }
-        catch(Exception e)
-        {
-            currentPlayer.deallocate();
-            currentPlayer = null;
+            catch(Exception e)
+            {
+                currentPlayer.deallocate();
+                currentPlayer = null;
+            }
         }
        
     }

@@ -72,7 +72,7 @@ public final class SoundPlayer
       return;
     }
     // Skips a repeat of the sound already current unless restart is set.
-    if ((current == players[index]) && (!restart)) {
+    if ((current != null) && (current == players[index]) && (!restart)) {
       return;
     }
     new Thread(new SoundPlayer(index, loops, false)).start();
@@ -80,20 +80,23 @@ public final class SoundPlayer
   
   public static final void stop()
   {
-    if (current == null) {
-      return;
-    }
-    try
+    synchronized (lock)
     {
-      current.stop();
+      if (current == null) {
+        return;
+      }
+      try
+      {
+        current.stop();
+      }
+      catch (Exception e) {}
+      try
+      {
+        current.deallocate();
+      }
+      catch (Exception e) {}
+      current = null;
     }
-    catch (Exception e) {}
-    try
-    {
-      current.deallocate();
-    }
-    catch (Exception e) {}
-    current = null;
   }
   
   protected SoundPlayer(int soundIndex, int loopCount, boolean flag)
@@ -107,28 +110,32 @@ public final class SoundPlayer
     if (!enabled) {
       return;
     }
-    stop();
-    // Discards any cached player so it is loaded fresh.
-    if (Resources.fullCanvas) {
-      players[this.soundIndex] = null;
-    }
-    if ((players[this.soundIndex] == null) && (!load(this.soundIndex))) {
-      return;
-    }
-    try
+    // One thread at a time stops, loads and starts, so sounds never overlap.
+    synchronized (lock)
     {
-      current = players[this.soundIndex];
-      synchronized (lock)
+      stop();
+      // Closes and discards any cached player so it is loaded fresh.
+      if (Resources.fullCanvas) {
+        if (players[this.soundIndex] != null) {
+          players[this.soundIndex].close();
+        }
+        players[this.soundIndex] = null;
+      }
+      if ((players[this.soundIndex] == null) && (!load(this.soundIndex))) {
+        return;
+      }
+      try
       {
+        current = players[this.soundIndex];
         current.prefetch();
         current.setLoopCount(this.loopCount);
         current.start();
       }
-    }
-    catch (Exception e)
-    {
-      current.deallocate();
-      current = null;
+      catch (Exception e)
+      {
+        current.deallocate();
+        current = null;
+      }
     }
   }
 }
