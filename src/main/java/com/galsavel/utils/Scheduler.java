@@ -84,7 +84,7 @@ public final class Scheduler implements Runnable {
 			return true;
 		}
 		else {
-			// An empty queue means no worker is running, so the first task starts a new thread.
+			// An empty queue starts a new worker; one that has not yet seen the queue empty stops.
 			tasks = new Vector();
 
 			tasks.addElement(task);
