@@ -160,7 +160,7 @@ public class App extends MIDlet implements NetHandler {
     }
 
     /**
-     * Forwarded as E_APP_PAUSED, which pauses the timers and clears the round.
+     * Forwarded as E_APP_PAUSED, which pauses the timers and the match.
      */
     protected final void pauseApp() {
         handleEvent(E_APP_PAUSED, this, null);
@@ -454,8 +454,8 @@ public class App extends MIDlet implements NetHandler {
         switch (event) {
             case E_APP_PAUSED:
                 Scheduler.pauseAll();
-                // Stops the timers and clears the running round while the app is paused.
-                match.clearRound();
+                // Stops the timers and pauses the match while the app is paused.
+                match.pause();
                 return;
             case E_APP_RESUMED:
                 gameCanvas.repaint2(true);
@@ -527,7 +527,7 @@ public class App extends MIDlet implements NetHandler {
                                     SoundPlayer.stop();
                                     setState(S_LOADING, false);
                                     ((Canvas)gameCanvas).serviceRepaints(); loadImages();
-                                    match.beginMatch();
+                                    match.startDemo();
                                     setState(S_PLAYING, true);
                                 break;
                                 case 3: // options
@@ -649,11 +649,11 @@ public class App extends MIDlet implements NetHandler {
                             // A won round frees the game images and returns to the main menu.
                             // Otherwise the round is cleared and the pause menu opens.
                             if (match.fresh) {
-                                match.advanceRound();
+                                match.release();
                                 releaseImages();
                                 setState(S_MAIN_MENU, true);
                             } else {
-                                match.clearRound();
+                                match.pause();
                                 setState(S_PAUSE_MENU, false);
                             }
                             SoundPlayer.play(0, -1, false);
@@ -664,7 +664,7 @@ public class App extends MIDlet implements NetHandler {
                             // Acts only while the map is still the top panel.
                             if ((p = gameCanvas.pop(true)) != null && p.index == S_PLAYING) {
                                 if (match.fresh) {
-                                    match.advanceRound();
+                                    match.release();
                                     releaseImages();
                                     setState(S_MAIN_MENU, true);
                                     SoundPlayer.play(0, -1, false);
@@ -700,7 +700,7 @@ public class App extends MIDlet implements NetHandler {
                 switch (event) {
                     case E_CMD:
                         {
-                            match.advanceRound();
+                            match.release();
                             releaseImages();
                             setState(S_MAIN_MENU, true);
                             SoundPlayer.play(0, -1, false);
@@ -713,7 +713,7 @@ public class App extends MIDlet implements NetHandler {
                     switch (event) {
                         case E_CMD:
                             SoundPlayer.stop();
-                            match.resumeRound();
+                            match.resume();
                             restore();
                             // && binds tighter than ||. The disconnect screen shows for a network
                             // game that is no longer connected, or for a local game in phase 5.
@@ -729,7 +729,7 @@ public class App extends MIDlet implements NetHandler {
                                 switch (((Integer)data).intValue()) {
                                     case 0: 
                                         SoundPlayer.stop();
-                                        match.resumeRound();
+                                        match.resume();
                                         restore();
                                         if (match.networkGame && !match.connected || !match.networkGame && match.state == 5) {
                                             setState(S_SBDISCONNECTED, false);
@@ -767,7 +767,7 @@ public class App extends MIDlet implements NetHandler {
                                     case 1:
                                         // Pops the question and the panel under it (the pause menu
                                         // or round intro) before showing the final stats.
-                                        match.swapTeam();
+                                        match.stopGame();
                                         restore();
                                         restore();
                                         setState(S_GAME_STATS, false);

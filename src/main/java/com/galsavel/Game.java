@@ -123,7 +123,7 @@ public final class Game implements InputTarget {
     return true;
   }
 
-  public final boolean beginMatch() {
+  public final boolean startDemo() {
     fresh = true;
     maxTurns = 1;
     size = 4;
@@ -149,7 +149,7 @@ public final class Game implements InputTarget {
     Scheduler.schedule(this, 0, 100L, true);
     
     if(!startRound()) {
-      advanceRound();
+      release();
       return false;
     }
     else
@@ -204,9 +204,9 @@ public final class Game implements InputTarget {
     }
   }
   
-  public final void swapTeam() {
+  public final void stopGame() {
     state = 0;
-    // Leaves players and scenery in place; advanceRound is what drops them.
+    // Leaves players and scenery in place; release is what drops them.
     Scheduler.cancel(this, 0);
     if(players != null) {
       for(int i = 0; i < players.length; i++) {
@@ -216,7 +216,7 @@ public final class Game implements InputTarget {
   }
   
     
-  public final void advanceRound() {
+  public final void release() {
     resetState();
     scenery = null;
     players = null;
@@ -280,7 +280,7 @@ public final class Game implements InputTarget {
    * Advances the current player's selection to the next living worm.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void nextWeapon() {
+  public final synchronized void nextWorm() {
 
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
@@ -294,7 +294,7 @@ public final class Game implements InputTarget {
    * Cycles the aim of the current worm.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void fire() {
+  public final synchronized void nextWeapon() {
 
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local)
       return;
@@ -308,7 +308,7 @@ public final class Game implements InputTarget {
    * Makes the current worm fire.
    * Only applies to a local player that is not a bot.
    */
-  public final synchronized void jump() {
+  public final synchronized void fire() {
     if(players[currentPlayer].type == 1 || !players[currentPlayer].local) 
       return;
     if(ready && state == 4) {
@@ -319,7 +319,7 @@ public final class Game implements InputTarget {
   /** 
    * Player calls this when he pauses the action.
    */
-  public final void clearRound() {
+  public final void pause() {
     if(paused)
       return;
     
@@ -331,7 +331,7 @@ public final class Game implements InputTarget {
   /**
    * Player calls this when he wants to continue the paused action.
    */
-  public final void resumeRound() {
+  public final void resume() {
     if(!paused)
       return;
         
@@ -343,7 +343,7 @@ public final class Game implements InputTarget {
    * Sets the pending aim input for the current worm, applied on the next tick.
    * Ignored unless the current player is local.
    */
-  public final synchronized void scrollBy(int x, int y, int z) {
+  public final synchronized void setInput(int x, int y, int z) {
     if(players == null)
       return;
     
@@ -399,8 +399,8 @@ public final class Game implements InputTarget {
       scenery.update();
 
       // End the round if at most one player has worms left
-      endTurn();
-      // endTurn may have finished the round and dropped the scenery, so nothing below
+      endRound();
+      // endRound may have finished the round and dropped the scenery, so nothing below
       // may run.
       if(state != 4) {
         return;
@@ -426,7 +426,7 @@ public final class Game implements InputTarget {
    * reinitialize to a neutral state,
    * and notify the app.
    */
-  private boolean endTurn() {
+  private boolean endRound() {
     
     if(state != 4) {
       return false;

@@ -84,9 +84,9 @@ public final class MapView extends Panel implements InputTarget {
 			// With another panel on top, or in free look, the match scrolls with no input, so held
 			// keys only steer the match while this panel has focus.
 			if ((canvas.top != this) || freeLook) {
-				app.match.scrollBy(0, 0, 0);
+				app.match.setInput(0, 0, 0);
 			} else
-				app.match.scrollBy(moveDx, moveDy, zoomDir);
+				app.match.setInput(moveDx, moveDy, zoomDir);
 		} catch (final Exception e) {
 			System.out.println("view.run EXCEPTION " + e + ", " + e.getMessage());
 			e.printStackTrace();
@@ -207,7 +207,7 @@ public final class MapView extends Panel implements InputTarget {
 			case 6:
 				// Match actions are ignored in free look.
 				if (!freeLook)
-					app.match.jump();
+					app.match.fire();
 				break;
 			case 7:
 				zoomDir = -1;
@@ -225,11 +225,11 @@ public final class MapView extends Panel implements InputTarget {
 				break;
 			case 9:
 				if (!freeLook)
-					app.match.fire();
+					app.match.nextWeapon();
 				break;
 			case 11:
 				if (!freeLook)
-					app.match.nextWeapon();
+					app.match.nextWorm();
 				break;
 			case 12:
 				app.toggleSound();

@@ -75,7 +75,7 @@ public abstract class HostTestCase {
 	@After
 	public void endMatches() {
 		// A match schedules itself; end it so that it never ticks into a later test.
-		for (int i = 0; i < apps.size(); i++) ((App) apps.elementAt(i)).match.advanceRound();
+		for (int i = 0; i < apps.size(); i++) ((App) apps.elementAt(i)).match.release();
 	}
 
 	final App start() {

@@ -123,9 +123,9 @@ public class JobsTest extends HostTestCase {
 		eliminate(app, 1);
 		tickToRoundEnd(app, 500);
 		// Keys that the view passed on as the round ended: the round's moles are gone.
+		app.match.nextWorm();
 		app.match.nextWeapon();
 		app.match.fire();
-		app.match.jump();
 		key(app, SOFT_LEFT);
 		assertEquals(App.S_GAME_STATS, state(app));
 		assertNull(((ResultScreen) top(app)).summary);
