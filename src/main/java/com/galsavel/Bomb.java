@@ -51,8 +51,8 @@ public final class Bomb extends Entity {
         this.y += 3;
         invalidate();
       } 
-      for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
-        Worm worm = Game.instance.scenery.plants[i];
+      for (int i = 0; i < Game.instance.scenery.worms.length; i++) {
+        Worm worm = Game.instance.scenery.worms[i];
         if (!worm.dead && overlaps(worm)) {
           detonate();
           return;
@@ -88,16 +88,16 @@ public final class Bomb extends Entity {
     this.fuse = 10;
     SoundPlayer.play(2, 1, true);
     int i;
-    for (i = 0; i < Game.instance.scenery.plants.length; i++) {
-      Worm worm = Game.instance.scenery.plants[i];
+    for (i = 0; i < Game.instance.scenery.worms.length; i++) {
+      Worm worm = Game.instance.scenery.worms[i];
       if (!worm.dead) {
         int distance = distanceTo(worm);
         if (distance <= 20)
           worm.damage(60 - 60 * distance / 20, -1); 
       } 
     } 
-    for (i = 0; i < Game.instance.scenery.birds.length; i++) {
-      Bomb bomb = Game.instance.scenery.birds[i];
+    for (i = 0; i < Game.instance.scenery.bombs.length; i++) {
+      Bomb bomb = Game.instance.scenery.bombs[i];
       if (bomb.fuse == -1 && bomb != this) {
         int distance = distanceTo(bomb);
         if (distance <= 15)

@@ -257,7 +257,7 @@ public final class Game implements InputTarget {
       currentPlayer = (turnCount - 1) % players.length;
       currentSlot = currentPlayer * 2;
       
-      current = scenery.plants[currentSlot];
+      current = scenery.worms[currentSlot];
       current.labelTimer = 20;
 
       timeLeft = 50000;
@@ -393,7 +393,7 @@ public final class Game implements InputTarget {
 
       // Captured before the updates so that a projectile finishing during this tick still ends the
       // turn below.
-      boolean proj = scenery.sun != null;
+      boolean proj = scenery.projectile != null;
 
       // Moles, mines and the projectile in flight
       scenery.update();
@@ -410,7 +410,7 @@ public final class Game implements InputTarget {
       // - A projectile was in flight and is gone now
       // - Time is up
       // - Active worm is dead
-      if(scenery.sun == null && (proj || timeLeft == 0 || (current != null && current.dead))) {
+      if(scenery.projectile == null && (proj || timeLeft == 0 || (current != null && current.dead))) {
         nextTurn();
       }
 
@@ -553,10 +553,10 @@ public final class Game implements InputTarget {
     int newSlot = -1;
 
     //select the new slot
-    for(int i = 0; i < scenery.plants.length; i++) {
-      if(scenery.plants[i].team == currentPlayer && !scenery.plants[i].dead) {
-        if(scenery.plants[i].health < lowestHealth) {
-          lowestHealth = scenery.plants[i].health;
+    for(int i = 0; i < scenery.worms.length; i++) {
+      if(scenery.worms[i].team == currentPlayer && !scenery.worms[i].dead) {
+        if(scenery.worms[i].health < lowestHealth) {
+          lowestHealth = scenery.worms[i].health;
           newSlot = i;
         }
       }
@@ -566,7 +566,7 @@ public final class Game implements InputTarget {
       return false;
 
     currentSlot = newSlot;
-    current = scenery.plants[currentSlot];
+    current = scenery.worms[currentSlot];
     current.labelTimer = 20;
     
     return true;
@@ -579,7 +579,7 @@ public final class Game implements InputTarget {
    * Return true if we have actually changed the worm.
    */
   private boolean nextSlot() {
-    if(scenery.sun != null)
+    if(scenery.projectile != null)
       return false;
 
     int initialSlot = currentSlot;
@@ -588,16 +588,16 @@ public final class Game implements InputTarget {
     // slots 2p and 2p+1.
     do {
       currentSlot++;
-      if(currentSlot == scenery.plants.length) {
+      if(currentSlot == scenery.worms.length) {
         currentSlot = 0;
       }
     }
-    while((scenery.plants[currentSlot].team != currentPlayer || scenery.plants[currentSlot].dead) && initialSlot != currentSlot);
+    while((scenery.worms[currentSlot].team != currentPlayer || scenery.worms[currentSlot].dead) && initialSlot != currentSlot);
     
     if(initialSlot == currentSlot)
       return false;
       
-    current = scenery.plants[currentSlot];
+    current = scenery.worms[currentSlot];
     current.labelTimer = 20;
     return true;
   }
@@ -607,7 +607,7 @@ public final class Game implements InputTarget {
    * turn.
    */
   public final void clearOverlay() {
-    scenery.sun = null;
+    scenery.projectile = null;
   }
 
 }

@@ -43,17 +43,17 @@ public final class MapView extends Panel implements InputTarget {
 	}
 
 	/**
-	 * Target priority is the sun, then the active worm, then the scene middle. Without scenery the
+	 * Target priority is the projectile in flight, then the active worm, then the scene middle. Without scenery the
 	 * fixed point 150,64 is used.
 	 */
 	public final void updateTarget() {
 		final Game match = app.match;
-		final Entity sun;
+		final Entity projectile;
 		final Worm worm;
 		if (match.scenery != null) {
-			if ((sun = match.scenery.sun) != null) {
-				targetX = sun.x;
-				targetY = sun.y;
+			if ((projectile = match.scenery.projectile) != null) {
+				targetX = projectile.x;
+				targetY = projectile.y;
 			} else if ((worm = match.current) != null) {
 				targetX = worm.x;
 				targetY = worm.y;
@@ -123,10 +123,10 @@ public final class MapView extends Panel implements InputTarget {
 				viewY = app.match.scenery.sceneHeight
 						+ app.match.scenery.groundStrip.height - (height - centerY);
 
-			// Plants inside the 50x50 box that ends at the cursor show their labels for 10 more
+			// Moles inside the 50x50 box that ends at the cursor show their labels for 10 more
 			// ticks.
-			for (int p = 0; p < app.match.scenery.plants.length; p++) {
-				final Worm worm = app.match.scenery.plants[p];
+			for (int p = 0; p < app.match.scenery.worms.length; p++) {
+				final Worm worm = app.match.scenery.worms[p];
 				if (worm.intersects(cursorX - 25, cursorY - 50, cursorX + 25,
 						cursorY))
 					worm.labelTimer = 10;
@@ -270,10 +270,10 @@ public final class MapView extends Panel implements InputTarget {
 			g.setClip(x, y, width, height);
 			if (app.match.scenery != null) {
 				app.match.scenery.paint(g, this);
-				// The highlight index is reset before the plant labels are drawn.
+				// The highlight index is reset before the mole labels are drawn.
 				app.match.labelY = -1;
-				for (int i = 0; i < app.match.scenery.plants.length; i++) {
-					app.match.scenery.plants[i].drawLabel(g, this);
+				for (int i = 0; i < app.match.scenery.worms.length; i++) {
+					app.match.scenery.worms[i].drawLabel(g, this);
 				}
 
 				// info strip
@@ -392,7 +392,7 @@ public final class MapView extends Panel implements InputTarget {
 							sh + 2, Graphics.TOP | Graphics.RIGHT);
 					g.setColor(0x00FF00);
 					// Convert world coordinates to screen coordinates. A 49 px drawRect covers 50
-					// px, matching the plant hit box above the cursor.
+					// px, matching the mole hit box above the cursor.
 					g.drawRect(cursorX - viewX + centerX - 25, cursorY
 							- viewY + centerY - 50, 49, 49);
 				}

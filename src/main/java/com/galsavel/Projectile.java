@@ -51,8 +51,8 @@ public final class Projectile extends Entity {
       case 5:
         // Types 4 and 5 start pulled back by the barrel offset of the worm at sourceIndex, so that
         // index must be valid for them.
-        startX -= Game.instance.scenery.plants[sourceIndex].barrelDx;
-        startY -= Game.instance.scenery.plants[sourceIndex].barrelDy;
+        startX -= Game.instance.scenery.worms[sourceIndex].barrelDx;
+        startY -= Game.instance.scenery.worms[sourceIndex].barrelDy;
         break;
     } 
     setPosition(startX, startY);
@@ -111,7 +111,7 @@ public final class Projectile extends Entity {
       case 4:
       case 5:
         if (this.timer == 0) {
-          Game.instance.scenery.clearSun();
+          Game.instance.scenery.removeProjectile();
           return;
         } 
         break;
@@ -119,7 +119,7 @@ public final class Projectile extends Entity {
         // The other types leave play when they drop below the terrain, stray more than 10 px past
         // either side, or their timer runs out.
         if (this.y > Game.instance.scenery.sceneHeight + (Game.instance.scenery.groundStrip.height) || this.x < -10 || this.x > Game.instance.scenery.sceneWidth + 10 || this.timer == 0)
-          Game.instance.scenery.clearSun(); 
+          Game.instance.scenery.removeProjectile(); 
         return;
     } 
   }
@@ -146,15 +146,15 @@ public final class Projectile extends Entity {
           if (checkHits) {
             // Worms, then armed bombs, then terrain are checked, and the first hit wins. A terrain
             // hit moves the shot to the contact point before detonating.
-            for (index = 0; index < Game.instance.scenery.plants.length; index++) {
-              Worm worm1 = Game.instance.scenery.plants[index];
+            for (index = 0; index < Game.instance.scenery.worms.length; index++) {
+              Worm worm1 = Game.instance.scenery.worms[index];
               if (!worm1.dead && overlaps(worm1)) {
                 detonate();
                 return;
               } 
             } 
-            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-              Bomb bomb = Game.instance.scenery.birds[index];
+            for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+              Bomb bomb = Game.instance.scenery.bombs[index];
               if (bomb.fuse == -1 && overlaps(bomb)) {
                 detonate();
                 return;
@@ -183,8 +183,8 @@ public final class Projectile extends Entity {
           this.y = this.originY + 40 * Trig.sin(this.angle) / 127;
           if (checkHits) {
             index = 0;
-            while (index < Game.instance.scenery.plants.length) {
-              Worm worm1 = Game.instance.scenery.plants[index];
+            while (index < Game.instance.scenery.worms.length) {
+              Worm worm1 = Game.instance.scenery.worms[index];
               if (!worm1.dead) {
                 // The box is centred on x and runs from y - height up to the feet at y.
                 bounds[0] = worm1.x - worm1.width / 2;
@@ -198,8 +198,8 @@ public final class Projectile extends Entity {
               } 
               index++;
             } 
-            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-              Bomb bomb = Game.instance.scenery.birds[index];
+            for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+              Bomb bomb = Game.instance.scenery.bombs[index];
               if (bomb.fuse == -1) {
                 bounds[0] = bomb.x - bomb.width / 2;
                 bounds[1] = bomb.y - bomb.height;
@@ -227,8 +227,8 @@ public final class Projectile extends Entity {
           this.y = this.originY + 40 * Trig.sin(this.angle) / 127;
           if (checkHits) {
             index = 0;
-            while (index < Game.instance.scenery.plants.length) {
-              Worm worm1 = Game.instance.scenery.plants[index];
+            while (index < Game.instance.scenery.worms.length) {
+              Worm worm1 = Game.instance.scenery.worms[index];
               if (!worm1.dead) {
                 bounds[0] = worm1.x - worm1.width / 2;
                 bounds[1] = worm1.y - worm1.height;
@@ -241,8 +241,8 @@ public final class Projectile extends Entity {
               } 
               index++;
             } 
-            for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-              Bomb bomb = Game.instance.scenery.birds[index];
+            for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+              Bomb bomb = Game.instance.scenery.bombs[index];
               if (bomb.fuse == -1) {
                 bounds[0] = bomb.x - bomb.width / 2;
                 bounds[1] = bomb.y - bomb.height;
@@ -272,16 +272,16 @@ public final class Projectile extends Entity {
               this.y = this.originY + speed * Trig.sin(this.angle) * elapsed / 5000 + elapsed * elapsed / 10;
               if (checkHits) {
                 index = 0;
-                while (index < Game.instance.scenery.plants.length) {
-                  Worm worm1 = Game.instance.scenery.plants[index];
+                while (index < Game.instance.scenery.worms.length) {
+                  Worm worm1 = Game.instance.scenery.worms[index];
                   if (!worm1.dead && overlaps(worm1)) {
                     detonate();
                     return;
                   } 
                   index++;
                 } 
-                for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-                  Bomb bomb = Game.instance.scenery.birds[index];
+                for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+                  Bomb bomb = Game.instance.scenery.bombs[index];
                   if (bomb.fuse == -1 && overlaps(bomb)) {
                     detonate();
                     return;
@@ -318,15 +318,15 @@ public final class Projectile extends Entity {
                   this.x = this.prevX + 1;
                   this.y = this.prevY + 1;
                 } 
-                for (index = 0; index < Game.instance.scenery.plants.length; index++) {
-                  Worm worm1 = Game.instance.scenery.plants[index];
+                for (index = 0; index < Game.instance.scenery.worms.length; index++) {
+                  Worm worm1 = Game.instance.scenery.worms[index];
                   if (!worm1.dead && overlaps(worm1)) {
                     detonate();
                     return;
                   } 
                 } 
-                for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-                  Bomb bomb = Game.instance.scenery.birds[index];
+                for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+                  Bomb bomb = Game.instance.scenery.bombs[index];
                   if (bomb.fuse == -1 && overlaps(bomb)) {
                     detonate();
                     break;
@@ -347,15 +347,15 @@ public final class Projectile extends Entity {
                 // The full distance was clear, so the shot keeps falling. Ground found earlier
                 // leaves it just above that ground and switches to sliding.
                 if (drift == speed || speed <= 1) {
-                  for (index = 0; index < Game.instance.scenery.plants.length; index++) {
-                    Worm worm1 = Game.instance.scenery.plants[index];
+                  for (index = 0; index < Game.instance.scenery.worms.length; index++) {
+                    Worm worm1 = Game.instance.scenery.worms[index];
                     if (!worm1.dead && overlaps(worm1)) {
                       detonate();
                       return;
                     } 
                   } 
-                  for (index = 0; index < Game.instance.scenery.birds.length; index++) {
-                    Bomb bomb = Game.instance.scenery.birds[index];
+                  for (index = 0; index < Game.instance.scenery.bombs.length; index++) {
+                    Bomb bomb = Game.instance.scenery.bombs[index];
                     if (bomb.fuse == -1 && overlaps(bomb)) {
                       detonate();
                       break;
@@ -392,7 +392,7 @@ public final class Projectile extends Entity {
             this.timer = 0;
             return;
           } 
-          Game.instance.scenery.plants[this.sourceIndex].y -= 2;
+          Game.instance.scenery.worms[this.sourceIndex].y -= 2;
           return;
         } 
         break;
@@ -489,8 +489,8 @@ public final class Projectile extends Entity {
     switch (this.type) {
       case 0:
       case 3:
-        for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
-          Worm worm = Game.instance.scenery.plants[i];
+        for (int i = 0; i < Game.instance.scenery.worms.length; i++) {
+          Worm worm = Game.instance.scenery.worms[i];
           if (!worm.dead) {
             int distance = distanceTo(worm);
             if (distance <= 15) {
@@ -501,8 +501,8 @@ public final class Projectile extends Entity {
             } 
           } 
         } 
-        for (int i = 0; i < Game.instance.scenery.birds.length; i++) {
-          Bomb bomb = Game.instance.scenery.birds[i];
+        for (int i = 0; i < Game.instance.scenery.bombs.length; i++) {
+          Bomb bomb = Game.instance.scenery.bombs[i];
           if (bomb.fuse == -1) {
             int distance = distanceTo(bomb);
             if (distance <= 7)
@@ -528,8 +528,8 @@ public final class Projectile extends Entity {
           int top = this.fragments[i][1] - 4;
           int bottom = this.fragments[i][1] + 4;
           int j = 0;
-          while (j < Game.instance.scenery.plants.length) {
-            Worm worm = Game.instance.scenery.plants[j];
+          while (j < Game.instance.scenery.worms.length) {
+            Worm worm = Game.instance.scenery.worms[j];
             if (!worm.dead && worm.intersects(left, top, right, bottom)) {
               // Each fragment damages worms in its 8x8 box, so one worm can be hit by several
               // fragments. Every hit adds a tick to the timer.
@@ -538,8 +538,8 @@ public final class Projectile extends Entity {
             } 
             j++;
           } 
-          for (j = 0; j < Game.instance.scenery.birds.length; j++) {
-            Bomb bomb = Game.instance.scenery.birds[j];
+          for (j = 0; j < Game.instance.scenery.bombs.length; j++) {
+            Bomb bomb = Game.instance.scenery.bombs[j];
             if (bomb.fuse == -1 && bomb.intersects(left, top, right, bottom))
               bomb.detonate(); 
           } 
@@ -548,8 +548,8 @@ public final class Projectile extends Entity {
         return;
       }
       case 2:
-        for (int i = 0; i < Game.instance.scenery.plants.length; i++) {
-          Worm worm = Game.instance.scenery.plants[i];
+        for (int i = 0; i < Game.instance.scenery.worms.length; i++) {
+          Worm worm = Game.instance.scenery.worms[i];
           if (!worm.dead) {
             int distance = distanceTo(worm);
             if (distance <= 15) {
@@ -559,8 +559,8 @@ public final class Projectile extends Entity {
             } 
           } 
         } 
-        for (int i = 0; i < Game.instance.scenery.birds.length; i++) {
-          Bomb bomb = Game.instance.scenery.birds[i];
+        for (int i = 0; i < Game.instance.scenery.bombs.length; i++) {
+          Bomb bomb = Game.instance.scenery.bombs[i];
           if (bomb.fuse == -1) {
             int distance = distanceTo(bomb);
             if (distance <= 7)

@@ -46,9 +46,9 @@ public final class Scenery extends Player2 {
     //vector of drawCommands that have been drawn to the screen, can be sent to new clients
     protected Vector      drawLog;
     public      int             windSpeed;
-    protected   Worm[]          plants;
-    protected   Bomb[]          birds;
-    protected   Projectile      sun;
+    protected   Worm[]          worms;
+    protected   Bomb[]          bombs;
+    protected   Projectile      projectile;
 
     SpriteSheet groundStrip;
     SpriteSheet swayStrip;
@@ -72,13 +72,13 @@ public final class Scenery extends Player2 {
 
         populate();
 
-        spawnBirds();
+        spawnBombs();
 
         initPuffs();
 
-        //place the plants randomly in the given areas
-        plants = new Worm[Game.instance.players.length*2];
-        int plantSpacing = sceneWidth/(plants.length);
+        //place the worms randomly in the given areas
+        worms = new Worm[Game.instance.players.length*2];
+        int plantSpacing = sceneWidth/(worms.length);
         int slotX = plantSpacing/2;
         int x;
         int y;
@@ -109,13 +109,13 @@ public final class Scenery extends Player2 {
                     break;
                 }
 
-                //try to set an x value  for the worm that doesn't intersect any birds within given space
+                //try to set an x value  for the worm that doesn't intersect any bombs within given space
                 x = slotX;
                 tries = 0;
                 do {
                     overlapping = false;
-                    for (int j = 0; j < birds.length; j++) {
-                        if (birds[j].intersects(x-plantWidth, y-plantHeight, x+plantWidth, y)) {
+                    for (int j = 0; j < bombs.length; j++) {
+                        if (bombs[j].intersects(x-plantWidth, y-plantHeight, x+plantWidth, y)) {
                             overlapping = true;
                             if (tries < 5)
                                 x = slotX-plantSpacing/3 + Rand.nextInt(plantSpacing*2/3);
@@ -127,8 +127,8 @@ public final class Scenery extends Player2 {
                     tries++;
                 } while (overlapping && tries < 15);
 
-                plants[i*2+h] = new Worm(i, i*2+h, x, y);
-                tmp = plants[i*2+h];
+                worms[i*2+h] = new Worm(i, i*2+h, x, y);
+                tmp = worms[i*2+h];
                 tmp.attach(Game.instance.network);
                 slotX += plantSpacing;
             }
@@ -197,18 +197,18 @@ public final class Scenery extends Player2 {
     }
 
     public final void release() {
-        if (sun != null)
-            sun.dispose();
-        sun = null;
-        if (birds != null) {
-            for (int i = 0; i < birds.length; i++)
-                birds[i].dispose();
-            birds = null;
+        if (projectile != null)
+            projectile.dispose();
+        projectile = null;
+        if (bombs != null) {
+            for (int i = 0; i < bombs.length; i++)
+                bombs[i].dispose();
+            bombs = null;
         }
-        if (plants != null) {
-            for (int i = 0; i < plants.length; i++)
-                plants[i].dispose();
-            plants = null;
+        if (worms != null) {
+            for (int i = 0; i < worms.length; i++)
+                worms[i].dispose();
+            worms = null;
         }
         dispose();
     }
@@ -223,20 +223,20 @@ public final class Scenery extends Player2 {
 
     public final void update() {
         //update the worms' behavior
-        for (int i = 0; i < plants.length; i++) {
-            plants[i].update();
+        for (int i = 0; i < worms.length; i++) {
+            worms[i].update();
         }
 
-        //update the birds' position
-        for (int i = 0; i < birds.length; i++) {
-            birds[i].update();
+        //update the bombs' position
+        for (int i = 0; i < bombs.length; i++) {
+            bombs[i].update();
         }
 
-        if (sun != null) {
-            sun.update();
+        if (projectile != null) {
+            projectile.update();
         }
 
-        if (Game.instance.tickCount%150==0 && sun == null)
+        if (Game.instance.tickCount%150==0 && projectile == null)
             windSpeed = -10 + Rand.nextInt(21);
 
         if (windSpeed != 0) {
@@ -272,19 +272,19 @@ public final class Scenery extends Player2 {
                 groundStrip.drawFrame(g, stripX, camera.centerY-camera.viewY+sceneHeight, (Game.instance.tickCount/10)%4, 0);
         }
         g.drawImage(scenery, camera.centerX-camera.viewX, camera.centerY-camera.viewY, g.TOP|g.LEFT);
-        for (int i = 0; i < plants.length; i++) {
-            if (plants[i].dead)
-                plants[i].paint(g,camera);
+        for (int i = 0; i < worms.length; i++) {
+            if (worms[i].dead)
+                worms[i].paint(g,camera);
         }
-        for (int i = 0; i < birds.length; i++) {
-            birds[i].render(g, camera);
+        for (int i = 0; i < bombs.length; i++) {
+            bombs[i].render(g, camera);
         }
-        for (int i = 0; i < plants.length; i++) {
-            if (!plants[i].dead)
-                plants[i].paint(g,camera);
+        for (int i = 0; i < worms.length; i++) {
+            if (!worms[i].dead)
+                worms[i].paint(g,camera);
         }
-        if (sun != null)
-            sun.render(g, camera);
+        if (projectile != null)
+            projectile.render(g, camera);
     }
 
     private void initPuffs() {
@@ -362,13 +362,13 @@ public final class Scenery extends Player2 {
         }
     }
 
-    //place a random number of birds over the ground area
-    private void spawnBirds() {
+    //place a random number of bombs over the ground area
+    private void spawnBombs() {
         int count = 4 + Rand.nextInt(4);
-        birds = new Bomb[count];
+        bombs = new Bomb[count];
         for (int i = 0; i < count; i++) {
-            birds[i] = new Bomb(Rand.nextInt(sceneWidth), horizonY + Rand.nextInt(sceneHeight-horizonY));
-            birds[i].attach(Game.instance.network);
+            bombs[i] = new Bomb(Rand.nextInt(sceneWidth), horizonY + Rand.nextInt(sceneHeight-horizonY));
+            bombs[i].attach(Game.instance.network);
         }
     }
 
@@ -938,8 +938,8 @@ public final class Scenery extends Player2 {
         writeSelected(out, true);
     }
 
-    public final void clearSun() {
-        sun.dispose();
-        sun = null;
+    public final void removeProjectile() {
+        projectile.dispose();
+        projectile = null;
     }
 }

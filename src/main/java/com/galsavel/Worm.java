@@ -197,7 +197,7 @@ public final class Worm
           }
         }
         // Aim line and marker are hidden while a projectile is in flight.
-        if ((Game.instance.current == this) && (Game.instance.scenery.sun == null))
+        if ((Game.instance.current == this) && (Game.instance.scenery.projectile == null))
         {
           graphics.setColor(0);
           graphics.drawLine(x, y - this.height / 2, x + this.barrelDx, y + this.barrelDy);
@@ -280,7 +280,7 @@ public final class Worm
   
   public final synchronized void nextAimFrame()
   {
-    if (Game.instance.scenery.sun != null) {
+    if (Game.instance.scenery.projectile != null) {
       return;
     }
     this.aimFrame += 1;
@@ -294,12 +294,12 @@ public final class Worm
   public final synchronized void fire()
   {
     // Only one projectile can exist at a time.
-    if (Game.instance.scenery.sun != null) {
+    if (Game.instance.scenery.projectile != null) {
       return;
     }
-    Game.instance.scenery.sun = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, true);
+    Game.instance.scenery.projectile = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, true);
     
-    Game.instance.scenery.sun.attach(Game.instance.network);
+    Game.instance.scenery.projectile.attach(Game.instance.network);
     this.shotCount += 1;
   }
   
@@ -318,7 +318,7 @@ public final class Worm
     int nearest;
     if (Game.instance.players[this.team].type != 1)
     {
-      this.velocity[0] = (Game.instance.scenery.sun == null ? dx : 0);
+      this.velocity[0] = (Game.instance.scenery.projectile == null ? dx : 0);
       this.velocity[1] = 0;
       if ((powerStep > 0) && (this.power < 24)) {
         this.power += 1;
@@ -332,15 +332,15 @@ public final class Worm
     {
       // computer player: move towards the nearest enemy and refine the aim with simulated shots
       nearest = 99999;
-      if (Game.instance.scenery.sun == null)
+      if (Game.instance.scenery.projectile == null)
       {
         Entity closest = null;
         
         int m = 0;
         Worm other;
-        while (m < Game.instance.scenery.plants.length)
+        while (m < Game.instance.scenery.worms.length)
         {
-          other = Game.instance.scenery.plants[m];
+          other = Game.instance.scenery.worms[m];
           if ((other != null) && (other.team != this.team) && (!other.dead))
           {
             int distance = Math.abs(this.y - other.y) + Math.abs(this.x - other.x);

@@ -16,8 +16,8 @@ public class CombatRulesTest extends HostTestCase {
 	static Game groundedMatch(App app) {
 		Game match = app.match;
 		match.scenery.fillCircle(150, 80, 60, 0x604020);
-		match.scenery.birds = new Bomb[0];
-		Worm[] moles = match.scenery.plants;
+		match.scenery.bombs = new Bomb[0];
+		Worm[] moles = match.scenery.worms;
 		for (int i = 0; i < moles.length; i++) moles[i].setPosition(100 + 25 * i, 100);
 		return match;
 	}
@@ -30,7 +30,7 @@ public class CombatRulesTest extends HostTestCase {
 	public void damageDrainsTwoATickAndAKillCountsForAnotherTeamOnly() {
 		App app = playing(true);
 		Game match = groundedMatch(app);
-		Worm[] moles = match.scenery.plants;
+		Worm[] moles = match.scenery.worms;
 		moles[2].damage(15, 0);
 		update(moles[2], 8);
 		assertEquals(84, moles[2].health);
@@ -61,14 +61,14 @@ public class CombatRulesTest extends HostTestCase {
 		Worm ai = match.current;
 		assertEquals(1, ai.team);
 		int trials = 0, lastTrial = 0, fired = 0;
-		for (; fired < 3000 && match.scenery.sun == null; fired++) {
+		for (; fired < 3000 && match.scenery.projectile == null; fired++) {
 			tick(app, 1);
-			if (ai.shotCount != trials && match.scenery.sun == null) {
+			if (ai.shotCount != trials && match.scenery.projectile == null) {
 				trials = ai.shotCount;
 				lastTrial = fired;
 			}
 		}
-		Projectile shot = match.scenery.sun;
+		Projectile shot = match.scenery.projectile;
 		assertNotNull(shot);
 		assertTrue(trials > 0);
 		// The shot waits more than ten ticks past the threshold that ends the trials.
@@ -86,7 +86,7 @@ public class CombatRulesTest extends HostTestCase {
 		assertEquals(-12, mole.barrelDx);
 		assertEquals(-mole.height / 2, mole.barrelDy);
 		mole.fire();
-		Projectile shot = match.scenery.sun;
+		Projectile shot = match.scenery.projectile;
 		assertEquals(mole.x - 12, shot.x);
 		shot.simulate(1, false);
 		assertTrue(shot.x < mole.x - 12);
@@ -96,11 +96,11 @@ public class CombatRulesTest extends HostTestCase {
 	public void blastDamageFallsWithDistanceAndMinesSetEachOtherOff() {
 		App app = playing(true);
 		Game match = groundedMatch(app);
-		Worm near = match.scenery.plants[0], far = match.scenery.plants[3];
+		Worm near = match.scenery.worms[0], far = match.scenery.worms[3];
 		new Projectile(near.x, near.y - near.height / 2 + 1, 270, 17, 0, 1, 2, false).detonate();
 		// Far from the moles: a mine within 7 of a shot goes off, and sets off one within 15 of it.
 		Bomb first = new Bomb(150, 40), chained = new Bomb(163, 40), apart = new Bomb(200, 40);
-		match.scenery.birds = new Bomb[] { first, chained, apart };
+		match.scenery.bombs = new Bomb[] { first, chained, apart };
 		new Projectile(147, 40, 270, 17, 0, 1, 2, false).detonate();
 		assertEquals(1, near.lastAttacker);
 		update(near, 40);
@@ -118,7 +118,7 @@ public class CombatRulesTest extends HostTestCase {
 		Game match = groundedMatch(app);
 		match.scenery.drawCircle(150, 10, 10);
 		Bomb mine = new Bomb(150, 5);
-		match.scenery.birds = new Bomb[] { mine };
+		match.scenery.bombs = new Bomb[] { mine };
 		tick(app, 1);
 		assertEquals(8, mine.y);
 	}

@@ -130,7 +130,7 @@ public abstract class HostTestCase {
 
 	/** Deals every mole of the team a lethal blow from the other team. */
 	static void eliminate(App app, int team) {
-		Worm[] moles = app.match.scenery.plants;
+		Worm[] moles = app.match.scenery.worms;
 		for (int i = 0; i < moles.length; i++) {
 			if (moles[i].team == team) moles[i].damage(200, 1 - team);
 			// The other team cannot be worn down by mines or water while it waits.

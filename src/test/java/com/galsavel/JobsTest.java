@@ -114,12 +114,12 @@ public class JobsTest extends HostTestCase {
 		App app = playing(false);
 		assertEquals(0, app.match.players[1].type);
 		key(app, KEY_5);
-		assertNotNull(app.match.scenery.sun);
+		assertNotNull(app.match.scenery.projectile);
 		for (int i = 0; i < 1000 && app.match.currentPlayer == 0; i++) tick(app, 1);
 		assertEquals(1, app.match.currentPlayer);
 		key(app, KEY_5);
-		assertNotNull(app.match.scenery.sun);
-		for (int i = 0; i < 1000 && app.match.scenery.sun != null; i++) tick(app, 1);
+		assertNotNull(app.match.scenery.projectile);
+		for (int i = 0; i < 1000 && app.match.scenery.projectile != null; i++) tick(app, 1);
 		eliminate(app, 1);
 		tickToRoundEnd(app, 500);
 		// Keys that the view passed on as the round ended: the round's moles are gone.
@@ -166,7 +166,7 @@ public class JobsTest extends HostTestCase {
 		assertEquals((soundMode + 1) % 3, app.options.soundMode);
 		app.gameCanvas.keyReleased(RIGHT);
 		key(app, KEY_5);
-		Projectile shot = app.match.scenery.sun;
+		Projectile shot = app.match.scenery.projectile;
 		assertTrue(shot.power > 17);
 		assertTrue(shot.angle > 270);
 		assertEquals(1, shot.type);

@@ -17,8 +17,8 @@ public class MatchRulesTest extends HostTestCase {
 		key(app, KEY_5);
 		tick(app, 1);
 		assertEquals(0, match.currentPlayer);
-		for (int i = 0; i < 1000 && match.scenery.sun != null; i++) tick(app, 1);
-		assertNull(match.scenery.sun);
+		for (int i = 0; i < 1000 && match.scenery.projectile != null; i++) tick(app, 1);
+		assertNull(match.scenery.projectile);
 		assertEquals(1, match.currentPlayer);
 
 		match.timeLeft = 0;
@@ -36,7 +36,7 @@ public class MatchRulesTest extends HostTestCase {
 	public void aMoleDyingWhileTheShotFliesLeavesTheTurnToTheShot() {
 		App app = playing(false);
 		Game match = app.match;
-		Worm[] moles = match.scenery.plants;
+		Worm[] moles = match.scenery.worms;
 		Worm other = null;
 		for (int i = 0; i < moles.length; i++) {
 			if (moles[i].team == 0 && moles[i] != match.current) other = moles[i];
@@ -48,7 +48,7 @@ public class MatchRulesTest extends HostTestCase {
 		other.damage(100, 1);
 		for (int i = 0; i < 200 && other.turnState != 0; i++) tick(app, 1);
 		key(app, KEY_5);
-		for (int i = 0; i < 1000 && match.scenery.sun != null; i++) {
+		for (int i = 0; i < 1000 && match.scenery.projectile != null; i++) {
 			assertEquals(0, match.currentPlayer);
 			tick(app, 1);
 		}
@@ -62,7 +62,7 @@ public class MatchRulesTest extends HostTestCase {
 	public void theNextPlayerStartsWithItsWeakestMole() {
 		App app = playing(false);
 		Game match = app.match;
-		Worm[] moles = match.scenery.plants;
+		Worm[] moles = match.scenery.worms;
 		moles[2].health = 90;
 		moles[3].health = 40;
 		match.timeLeft = 0;
