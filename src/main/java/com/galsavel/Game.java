@@ -291,7 +291,7 @@ public final class Game implements InputTarget {
   }
     
   /**
-   * Cycles the aim of the current worm.
+   * Cycles the weapon of the current worm.
    * Only applies to a local player that is not a bot.
    */
   public final synchronized void nextWeapon() {
@@ -300,7 +300,7 @@ public final class Game implements InputTarget {
       return;
 
     if(ready && state == 4) {
-      current.nextAimFrame();
+      current.nextWeapon();
     }
   }
     

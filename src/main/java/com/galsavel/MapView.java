@@ -57,9 +57,9 @@ public final class MapView extends Panel implements InputTarget {
 			} else if ((worm = match.current) != null) {
 				targetX = worm.x;
 				targetY = worm.y;
-				// Offset by a quarter width, so a worm facing left shows left of center. Example:
+				// Offset by a quarter width, so a worm facing right shows left of center. Example:
 				// width 176 gives an offset of 44 px.
-				if (worm.facingLeft)
+				if (worm.facingRight)
 					targetX += width / 4;
 				else
 					targetX -= width / 4;
@@ -376,7 +376,7 @@ public final class MapView extends Panel implements InputTarget {
 					g.drawString(
 							LocalizedStrings.getString(71)
 									+ LocalizedStrings
-											.getString(Projectile.weaponKeys[app.match.current.aimFrame]),
+											.getString(Projectile.weaponKeys[app.match.current.weapon]),
 							2, Resources.fonts[1].getHeight() + 4,
 							Graphics.TOP | Graphics.LEFT);
 

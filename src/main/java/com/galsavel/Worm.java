@@ -23,17 +23,17 @@ public final class Worm
   private static final int[][] messageIds = { { 55, 56, 57, 58, 59 }, { 60, 61, 62, 63, 64 } };
   public int team;
   public int health = 100;
-  public boolean facingLeft;
+  public boolean facingRight;
   boolean dead;
   /**
    * Incremented by fire() and by each computer trial shot.
    */
   public int shotCount;
-  int ammoType;
+  int slot;
   public int labelTimer;
   public int turnState = -1;
   public int lastAttacker;
-  public int aimFrame;
+  public int weapon;
   public boolean fellOff;
   public int barrelDx;
   public int barrelDy;
@@ -54,13 +54,13 @@ public final class Worm
   private boolean aimingRight = false;
   private int aimDirection = 0;
   
-  public Worm(int team, int ammoType, int x, int y)
+  public Worm(int team, int slot, int x, int y)
   {
     this.team = team;
-    this.ammoType = ammoType;
+    this.slot = slot;
     setPosition(x, y);
-    // Starts facing the middle of the scene: facingLeft (the shot's +x side) on the left half.
-    this.facingLeft = (x < Game.instance.scenery.sceneWidth / 2);
+    // Starts facing the middle of the scene: facingRight on the left half.
+    this.facingRight = (x < Game.instance.scenery.sceneWidth / 2);
     this.velocity = new int[2];
     this.angle = 270;
     this.messageIndex = ImageLoader.random(messageIds[team].length);
@@ -206,16 +206,16 @@ public final class Worm
           graphics.setColor(0);
           graphics.drawRect(x + this.aimDx - 2, y + this.aimDy - 2, 4, 4);
         }
-        Game.instance.app.wormSprites[Game.instance.players[this.team].colorIndex].drawFrame(graphics, x - this.width / 2, y - this.height, this.facingFrame % 2, this.facingLeft ? 1 : 0);
+        Game.instance.app.wormSprites[Game.instance.players[this.team].colorIndex].drawFrame(graphics, x - this.width / 2, y - this.height, this.facingFrame % 2, this.facingRight ? 1 : 0);
         
 
         int offset = 0;
-        if (!this.facingLeft) {
+        if (!this.facingRight) {
           offset = -this.width / 3;
         } else {
           offset = this.width / 3;
         }
-        Game.instance.app.spriteSheets[1].drawFrame(graphics, x + offset - Game.instance.app.spriteSheets[1].width / 2, y - this.height / 4 - 1 - Game.instance.app.spriteSheets[1].height, this.aimFrame, this.facingLeft ? 1 : 0);
+        Game.instance.app.spriteSheets[1].drawFrame(graphics, x + offset - Game.instance.app.spriteSheets[1].width / 2, y - this.height / 4 - 1 - Game.instance.app.spriteSheets[1].height, this.weapon, this.facingRight ? 1 : 0);
       }
     }
     else if (this.y < Game.instance.scenery.sceneHeight + Game.instance.scenery.groundStrip.height)
@@ -278,15 +278,15 @@ public final class Worm
     }
   }
   
-  public final synchronized void nextAimFrame()
+  public final synchronized void nextWeapon()
   {
     if (Game.instance.scenery.projectile != null) {
       return;
     }
-    this.aimFrame += 1;
-    // Cycles aimFrame through 0..5.
-    if (this.aimFrame == 6) {
-      this.aimFrame = 0;
+    this.weapon += 1;
+    // Cycles weapon through 0..5.
+    if (this.weapon == 6) {
+      this.weapon = 0;
     }
     invalidate();
   }
@@ -297,7 +297,7 @@ public final class Worm
     if (Game.instance.scenery.projectile != null) {
       return;
     }
-    Game.instance.scenery.projectile = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, true);
+    Game.instance.scenery.projectile = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.weapon, this.team, this.slot, true);
     
     Game.instance.scenery.projectile.attach(Game.instance.network);
     this.shotCount += 1;
@@ -360,12 +360,12 @@ public final class Worm
             int offset = 25;
             if ((Math.abs(this.x - target.x) < 30) && (Math.abs(this.y - target.y) < 30))
             {
-              this.aimFrame = 1;
+              this.weapon = 1;
               offset = 90;
             }
             else
             {
-              this.aimFrame = 0;
+              this.weapon = 0;
             }
             if (this.x > target.x) {
               this.angle = (270 - offset);
@@ -445,13 +445,13 @@ public final class Worm
             this.aimDy = (this.power * Trig.sin(this.angle) / 127 - this.height / 2);
             
             // trial shot used to correct angle or power
-            Projectile probe = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.aimFrame, this.team, this.ammoType, false);
+            Projectile probe = new Projectile(this.x + this.barrelDx, this.y + this.barrelDy, this.angle, this.power, this.weapon, this.team, this.slot, false);
             
             this.shotCount += 1;
             int step = 1;
             int[] box;
-            // For the arcing shot (aimFrame 0) this steps until the probe is descending at or
-            // below the target's y. For aimFrame 1 the while condition ends the loop after one
+            // For the arcing shot (weapon 0) this steps until the probe is descending at or
+            // below the target's y. For weapon 1 the while condition ends the loop after one
             // step.
             do
             {
@@ -460,8 +460,8 @@ public final class Worm
                 break;
               }
               step++;
-            } while (this.aimFrame != 1);
-            if (this.aimFrame == 0)
+            } while (this.weapon != 1);
+            if (this.weapon == 0)
             {
               int gap = probe.x - target.x;
               // When the miss grows, power jumps by 8: 12 → 20 → 28. This can exceed the human
@@ -490,7 +490,7 @@ public final class Worm
                 this.bestGap = Math.abs(gap);
               }
             }
-            else if (this.aimFrame == 1)
+            else if (this.weapon == 1)
             {
               // The target box uses this worm's width and height as the target's size.
               box = new int[4];
@@ -548,27 +548,27 @@ public final class Worm
     } else {
       this.angle = (360 + this.angle % 360);
     }
-    // Angles strictly between 90 and 270 point left (facingLeft false). A changed angle decides
+    // Angles strictly between 90 and 270 point left (facingRight false). A changed angle decides
     // the facing. Otherwise the walking direction decides it and mirrors the angle to 180 - a, for
     // example 120 → 60, or 300 → -120 → 240.
     if (oldAngle != this.angle)
     {
       if ((this.angle > 90) && (this.angle < 270)) {
-        this.facingLeft = false;
+        this.facingRight = false;
       } else {
-        this.facingLeft = true;
+        this.facingRight = true;
       }
     }
     else if (this.velocity[0] > 0)
     {
-      this.facingLeft = true;
+      this.facingRight = true;
       if ((this.angle > 90) && (this.angle < 270)) {
         this.angle = (90 - (this.angle - 90));
       }
     }
     else if (this.velocity[0] < 0)
     {
-      this.facingLeft = false;
+      this.facingRight = false;
       if (((this.angle > 270) && (this.angle < 360)) || ((this.angle >= 0) && (this.angle < 90))) {
         this.angle = (90 + (90 - this.angle));
       }
@@ -660,13 +660,13 @@ public final class Worm
     this.dead = stream.readBoolean();
     this.x = stream.readInt();
     this.y = stream.readInt();
-    this.facingLeft = stream.readBoolean();
+    this.facingRight = stream.readBoolean();
     int value = stream.readInt();
     if (this.health != value) {
       this.labelTimer = 10;
     }
     this.health = value;
-    this.aimFrame = stream.readInt();
+    this.weapon = stream.readInt();
     this.angle = stream.readInt();
     this.power = stream.readInt();
     this.facingFrame = stream.readInt();
@@ -688,9 +688,9 @@ public final class Worm
     stream.writeBoolean(this.dead);
     stream.writeInt(this.x);
     stream.writeInt(this.y);
-    stream.writeBoolean(this.facingLeft);
+    stream.writeBoolean(this.facingRight);
     stream.writeInt(this.health);
-    stream.writeInt(this.aimFrame);
+    stream.writeInt(this.weapon);
     stream.writeInt(this.angle);
     stream.writeInt(this.power);
     stream.writeInt(this.facingFrame);
