@@ -93,7 +93,7 @@ public class App extends MIDlet implements NetHandler {
          */
         int soundMode, started;
         public int[] teams;
-        public int rounds, timeLimit;
+        public int rounds, aiSkill;
 
         {
             // teams must be sized before reset() fills it. Its length also fixes the size of the
@@ -106,11 +106,11 @@ public class App extends MIDlet implements NetHandler {
             soundMode = 1;
             started = 1;
             for (int i = 0; i < teams.length; i++) teams[i] = 1;
-            rounds = 3; timeLimit = 5;
+            rounds = 3; aiSkill = 5;
         }
 
         /**
-         * The record is soundMode, started, each team, rounds and timeLimit as 4-byte ints, which
+         * The record is soundMode, started, each team, rounds and aiSkill as 4-byte ints, which
          * is 5 ints or 20 bytes with one team. readState must read the same order, and
          * teams.length must match the saved record.
          */
@@ -119,14 +119,14 @@ public class App extends MIDlet implements NetHandler {
             os.writeInt(started);
             for (int i = 0; i < teams.length; i++) os.writeInt(teams[i]);
             os.writeInt(rounds);
-            os.writeInt(timeLimit);
+            os.writeInt(aiSkill);
         }
         public final void readState(DataInputStream is) throws IOException {
             soundMode = is.readInt();
             started = is.readInt();
             for (int i = 0; i < teams.length; i++) teams[i] = is.readInt();
             rounds = is.readInt();
-            timeLimit = is.readInt();
+            aiSkill = is.readInt();
         }
     }
     
@@ -369,7 +369,7 @@ public class App extends MIDlet implements NetHandler {
                 m.setItems(LocalizedStrings.getString(30), new String[] {
                         LocalizedStrings.getString(31), LocalizedStrings.getString(32),
                         LocalizedStrings.getString(33) + ": " + options.rounds,
-                        LocalizedStrings.getString(34) + ": " + options.timeLimit
+                        LocalizedStrings.getString(34) + ": " + options.aiSkill
                     }, new int[] { 3, 3, 5, 5 });
                 r = m;
             }
@@ -646,9 +646,9 @@ public class App extends MIDlet implements NetHandler {
                 switch (event) {
                     case E_CMD:
                         {
-                            // A won round frees the game images and returns to the main menu.
-                            // Otherwise the round is cleared and the pause menu opens.
-                            if (match.fresh) {
+                            // Leaving the demo frees the game images and returns to the main menu.
+                            // Otherwise the match pauses and the pause menu opens.
+                            if (match.demo) {
                                 match.release();
                                 releaseImages();
                                 setState(S_MAIN_MENU, true);
@@ -663,7 +663,7 @@ public class App extends MIDlet implements NetHandler {
                             Panel p;
                             // Acts only while the map is still the top panel.
                             if ((p = gameCanvas.pop(true)) != null && p.index == S_PLAYING) {
-                                if (match.fresh) {
+                                if (match.demo) {
                                     match.release();
                                     releaseImages();
                                     setState(S_MAIN_MENU, true);
@@ -839,7 +839,7 @@ public class App extends MIDlet implements NetHandler {
                                         // over it, so the round intro shows first and restoring it
                                         // reveals the map. If startMatch fails, the loading panel
                                         // stays on top.
-                                        if (match.startMatch(options.teams, options.rounds, options.timeLimit)) {
+                                        if (match.startMatch(options.teams, options.rounds, options.aiSkill)) {
                                             setState(S_PLAYING, true);
                                             setState(S_NEXT_ROUND, false);
                                         }
@@ -851,13 +851,13 @@ public class App extends MIDlet implements NetHandler {
                                         options.teams[0] = 0;
                                         setState(S_LOADING, false);
                                         ((Canvas)gameCanvas).serviceRepaints(); loadImages();
-                                        if (match.startMatch(options.teams, options.rounds, options.timeLimit)) {
+                                        if (match.startMatch(options.teams, options.rounds, options.aiSkill)) {
                                             setState(S_PLAYING, true);
                                             setState(S_NEXT_ROUND, false);
                                         }
                                     }
                                     break;
-                                // Selecting the rounds row or the time row counts as an increment.
+                                // Selecting the rounds row or the AI skill row counts as an increment.
                                 case 2: handleEvent(E_UPDATE_PLUS, sender, data); break;
                                 case 3: handleEvent(E_UPDATE_PLUS, sender, data); break;
                                 
@@ -875,10 +875,10 @@ public class App extends MIDlet implements NetHandler {
                                 ((MenuScreen)sender).setItem(2, LocalizedStrings.getString(33) + ": " + options.rounds);
                                 ImageLoader.saveData(optionsRecordName, options, 1);
                             } else if (action == 3) {
-                                // The time limit wraps within 0 to 9, so one step past 9 gives 0.
-                                if (++options.timeLimit > 9)
-                                    options.timeLimit = 0;
-                                ((MenuScreen)sender).setItem(3, LocalizedStrings.getString(34) + ": " + options.timeLimit);
+                                // The AI skill wraps within 0 to 9, so one step past 9 gives 0.
+                                if (++options.aiSkill > 9)
+                                    options.aiSkill = 0;
+                                ((MenuScreen)sender).setItem(3, LocalizedStrings.getString(34) + ": " + options.aiSkill);
                                 ImageLoader.saveData(optionsRecordName, options, 1);
                             }
                             }
@@ -895,9 +895,9 @@ public class App extends MIDlet implements NetHandler {
                                 ImageLoader.saveData(optionsRecordName, options, 1);
                             } else if (action == 3) {
                                 // One step below 0 gives 9.
-                                if (--options.timeLimit < 0)
-                                    options.timeLimit = 9;
-                                ((MenuScreen)sender).setItem(3, LocalizedStrings.getString(34) + ": " + options.timeLimit);
+                                if (--options.aiSkill < 0)
+                                    options.aiSkill = 9;
+                                ((MenuScreen)sender).setItem(3, LocalizedStrings.getString(34) + ": " + options.aiSkill);
                                 ImageLoader.saveData(optionsRecordName, options, 1);
                             }
                             }

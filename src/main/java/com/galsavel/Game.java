@@ -64,13 +64,13 @@ public final class Game implements InputTarget {
   /** Time of the last tick, in milliseconds. */
   public long lastTickTime;
       
-  /** If true, we are playing a standard game and not a custom game. */
-  public boolean fresh;
+  /** If true, the match is the demo of two AI teams. */
+  public boolean demo;
     
   /** Pending aim input for the current worm. */
   protected int pendingX, pendingY, pendingZ;
   
-  public int size;
+  public int aiSkill;
       
   public boolean ready;
 
@@ -124,9 +124,9 @@ public final class Game implements InputTarget {
   }
 
   public final boolean startDemo() {
-    fresh = true;
+    demo = true;
     maxTurns = 1;
-    size = 4;
+    aiSkill = 4;
     resetState();
 
     ready = true;
@@ -160,14 +160,14 @@ public final class Game implements InputTarget {
    * Player 0 is added on top of playerTypes, so at most one entry is accepted: length 1 gives two
    * players, length 2 is rejected. This path leaves state at 2 without calling startRound.
    */
-  public final boolean startMatch(int[] playerTypes, int maxTurns, int size) {
-    fresh = false;
+  public final boolean startMatch(int[] playerTypes, int maxTurns, int aiSkill) {
+    demo = false;
     if(playerTypes.length + 1 > 2) {
       return false;
     }
 
     this.maxTurns = maxTurns;
-    this.size = size;
+    this.aiSkill = aiSkill;
 
     resetState();
 

@@ -15,7 +15,7 @@ import com.galsavel.utils.Scheduler;
 public final class MapView extends Panel implements InputTarget {
 	public int viewX, viewY, targetX, targetY, cursorX, cursorY, centerX,
 			centerY;
-	int moveDx, moveDy, zoomDir, frameCount;
+	int moveDx, moveDy, angleStep, frameCount;
 	boolean freeLook;
 
 	public MapView(final App app, final DisplayCanvas canvas, final int wd,
@@ -86,7 +86,7 @@ public final class MapView extends Panel implements InputTarget {
 			if ((canvas.top != this) || freeLook) {
 				app.match.setInput(0, 0, 0);
 			} else
-				app.match.setInput(moveDx, moveDy, zoomDir);
+				app.match.setInput(moveDx, moveDy, angleStep);
 		} catch (final Exception e) {
 			System.out.println("view.run EXCEPTION " + e + ", " + e.getMessage());
 			e.printStackTrace();
@@ -181,7 +181,7 @@ public final class MapView extends Panel implements InputTarget {
 	}
 
 	/**
-	 * Direction and zoom keys stay set until released; onTick applies them.
+	 * Direction and turn keys stay set until released; onTick applies them.
 	 */
 	public final void onKeyPressed(final int keyCode) {
 		if (overlay != null)
@@ -210,16 +210,16 @@ public final class MapView extends Panel implements InputTarget {
 					app.match.fire();
 				break;
 			case 7:
-				zoomDir = -1;
+				angleStep = -1;
 				break;
 			case 8:
-				zoomDir = 1;
+				angleStep = 1;
 				break;
 			case 10:
 				// Clear held movement so a key held during the toggle does not carry into the new
 				// mode, and start the cursor at the current view.
 				freeLook = !freeLook;
-				moveDx = moveDy = zoomDir = 0;
+				moveDx = moveDy = angleStep = 0;
 				cursorX = viewX;
 				cursorY = viewY;
 				break;
@@ -254,7 +254,7 @@ public final class MapView extends Panel implements InputTarget {
 				break;
 			case 7:
 			case 8:
-				zoomDir = 0;
+				angleStep = 0;
 				break;
 			}
 		}
@@ -397,7 +397,7 @@ public final class MapView extends Panel implements InputTarget {
 							- viewY + centerY - 50, 49, 49);
 				}
 
-				if (app.match.fresh
+				if (app.match.demo
 						&& ((frameCount / 8) % 2 == 0)) {
 					DisplayCanvas.drawShadowText(g,
 							LocalizedStrings.getString(10),

@@ -72,7 +72,7 @@ public final class Worm
     Game.instance.scenery.drawCircle(x, y, 20);
     // For example, difficulty 2 gives 52. A higher threshold allows more trial shots before
     // firing.
-    this.fireThreshold += Game.instance.size * 6;
+    this.fireThreshold += Game.instance.aiSkill * 6;
   }
   
   public Worm()

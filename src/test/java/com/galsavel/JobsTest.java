@@ -73,7 +73,7 @@ public class JobsTest extends HostTestCase {
 	public void localGameSettingsWrapAndAreSaved() {
 		App app = mainMenu();
 		app.options.rounds = 10;
-		app.options.timeLimit = 0;
+		app.options.aiSkill = 0;
 		key(app, FIRE);
 		assertEquals(App.S_LOCAL_GAME, state(app));
 		MenuScreen menu = (MenuScreen) top(app);
@@ -84,11 +84,11 @@ public class JobsTest extends HostTestCase {
 		assertEquals("Rounds: 1", menu.items[2]);
 		key(app, DOWN);
 		key(app, LEFT);
-		assertEquals(9, app.options.timeLimit);
+		assertEquals(9, app.options.aiSkill);
 		App.Options saved = new App.Options();
 		assertTrue(ImageLoader.loadData(App.optionsRecordName, saved, 1));
 		assertEquals(1, saved.rounds);
-		assertEquals(9, saved.timeLimit);
+		assertEquals(9, saved.aiSkill);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class JobsTest extends HostTestCase {
 		key(app, DOWN);
 		key(app, FIRE);
 		assertEquals(App.S_PLAYING, state(app));
-		assertTrue(app.match.fresh);
+		assertTrue(app.match.demo);
 		eliminate(app, 1);
 		tickToRoundEnd(app, 500);
 		assertEquals(App.S_MAIN_MENU, state(app));

@@ -23,12 +23,12 @@ public class RecordAndArtTest extends HostTestCase {
 		App app = start();
 		assertEquals(1, app.options.soundMode);
 		assertEquals(3, app.options.rounds);
-		assertEquals(5, app.options.timeLimit);
+		assertEquals(5, app.options.aiSkill);
 
 		options.soundMode = 2;
 		options.teams[0] = 0;
 		options.rounds = 7;
-		options.timeLimit = 0;
+		options.aiSkill = 0;
 		ImageLoader.saveData(App.optionsRecordName, options, 1);
 		options.soundMode = 1;
 		ImageLoader.saveData(App.optionsRecordName, options, 1);
@@ -37,7 +37,7 @@ public class RecordAndArtTest extends HostTestCase {
 		assertEquals(1, read.soundMode);
 		assertEquals(0, read.teams[0]);
 		assertEquals(7, read.rounds);
-		assertEquals(0, read.timeLimit);
+		assertEquals(0, read.aiSkill);
 	}
 
 	@Test
