@@ -171,7 +171,7 @@ public final class DisplayCanvas extends Canvas
 			if (current == null) 
 			{
 				// Notify application
-				app.handleEvent(0, this, null);
+				app.handleEvent(App.E_DUMMY, this, null);
 			}			
 			else
 				// Pass key to current panel

@@ -201,7 +201,7 @@ public final class MapView extends Panel implements InputTarget {
 				moveDx = 1;
 				break;
 			case 4:
-				app.handleEvent(3, this, new Integer(
+				app.handleEvent(App.E_CMD, this, new Integer(
 						leftKey));
 				break;
 			case 6:

@@ -107,7 +107,7 @@ public final class MenuScreen extends Panel implements InputTarget {
 		// the scheduled timer of a timed screen has fired
 		switch (mode) {
 		case MODE_TIMED:
-			app.handleEvent(0, this, null);
+			app.handleEvent(App.E_DUMMY, this, null);
 			break;
 		}
 	}
@@ -162,7 +162,7 @@ public final class MenuScreen extends Panel implements InputTarget {
 				}
 				if (itemValues != null)
 					setSoftKeys(itemValues[selectedIndex], rightKey);
-				app.handleEvent(7, this, new Integer(
+				app.handleEvent(App.E_ITEM, this, new Integer(
 						selectedIndex));
 				canvas.repaint2(true);
 				break;
@@ -179,28 +179,28 @@ public final class MenuScreen extends Panel implements InputTarget {
 				}
 				if (itemValues != null)
 					setSoftKeys(itemValues[selectedIndex], rightKey);
-				app.handleEvent(7, this, new Integer(
+				app.handleEvent(App.E_ITEM, this, new Integer(
 						selectedIndex));
 				canvas.repaint2(true);
 				break;
 			case 4:
 			case 6:
 				if (leftKey != -1)
-					app.handleEvent(4, this, new Integer(
+					app.handleEvent(App.E_SELECT, this, new Integer(
 							selectedIndex));
 				break;
 			case 5:
 				if (rightKey != -1)
-					app.handleEvent(3, this, new Integer(
+					app.handleEvent(App.E_CMD, this, new Integer(
 							rightKey));
 				break;
 			case 2:
-				app.handleEvent(6, this, new Integer(
+				app.handleEvent(App.E_UPDATE_MINUS, this, new Integer(
 						selectedIndex));
 				canvas.repaint2(false);
 				break;
 			case 3:
-				app.handleEvent(5, this, new Integer(
+				app.handleEvent(App.E_UPDATE_PLUS, this, new Integer(
 						selectedIndex));
 				canvas.repaint2(false);
 				break;
@@ -243,12 +243,12 @@ public final class MenuScreen extends Panel implements InputTarget {
 			case 4:
 			case 6:
 				if (leftKey != -1)
-					app.handleEvent(3, this, new Integer(
+					app.handleEvent(App.E_CMD, this, new Integer(
 							leftKey));
 				break;
 			case 5:
 				if (rightKey != -1)
-					app.handleEvent(3, this, new Integer(
+					app.handleEvent(App.E_CMD, this, new Integer(
 							rightKey));
 				break;
 			}
@@ -259,13 +259,13 @@ public final class MenuScreen extends Panel implements InputTarget {
 					// Cancel the timer first so it cannot also fire event 0 after the soft key
 					// choice.
 					Scheduler.cancel(this, 0);
-					app.handleEvent(3, this, new Integer(
+					app.handleEvent(App.E_CMD, this, new Integer(
 							leftKey));
 				}
 			} else if (action == 5) {
 				if (rightKey != -1) {
 					Scheduler.cancel(this, 0);
-					app.handleEvent(3, this, new Integer(
+					app.handleEvent(App.E_CMD, this, new Integer(
 							rightKey));
 				}
 			} else if (timed) {
@@ -274,7 +274,7 @@ public final class MenuScreen extends Panel implements InputTarget {
 					return;
 				}
 				Scheduler.cancel(this, 0);
-				app.handleEvent(0, this, null);
+				app.handleEvent(App.E_DUMMY, this, null);
 			}
 			break;
 		}

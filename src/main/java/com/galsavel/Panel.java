@@ -184,7 +184,7 @@ public class Panel
 			return;
 		}
 		// Notify application
-		app.handleEvent(0, this, null);
+		app.handleEvent(App.E_DUMMY, this, null);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public final class ResultScreen extends Panel implements InputTarget
 		case 4:
 		case 6:
 			// Notify application
-			app.handleEvent(3, this, new Integer(leftKey));
+			app.handleEvent(App.E_CMD, this, new Integer(leftKey));
 			return;
 		}	
 	}
