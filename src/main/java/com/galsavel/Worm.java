@@ -182,7 +182,7 @@ public final class Worm
     if (this.dead)
     {
       if (this.y < Game.instance.scenery.sceneHeight) {
-        graphics.drawImage(Game.instance.app.icons[4], x, y, 33);
+        graphics.drawImage(Game.instance.app.icons[4], x, y, Graphics.HCENTER | Graphics.BOTTOM);
       }
       return;
     }
@@ -193,7 +193,7 @@ public final class Worm
         // The marker blinks, shown 14 of every 24 frames.
         if (Game.instance.tickCount % 24 < 14) {
           if ((Game.instance.current == this) && (Game.instance.players[this.team].type == 1)) {
-            graphics.drawImage(Game.instance.app.icons[0], x + this.width / 2 - 2, y - this.height, 36);
+            graphics.drawImage(Game.instance.app.icons[0], x + this.width / 2 - 2, y - this.height, Graphics.LEFT | Graphics.BOTTOM);
           }
         }
         // Aim line and marker are hidden while a projectile is in flight.
@@ -225,13 +225,13 @@ public final class Worm
       Game.instance.scenery.swayStrip.drawFrame(graphics, x - Game.instance.scenery.swayStrip.width / 2, y - Game.instance.scenery.swayStrip.height, Game.instance.tickCount / 4 % 2, 0);
     }
     if ((this.turnState == -1) && (Game.instance.current == this) && (this.y < Game.instance.scenery.sceneHeight)) {
-      graphics.drawImage(Game.instance.app.icons[3], x, y + 1 + Game.instance.tickCount / 3 % 3, 17);
+      graphics.drawImage(Game.instance.app.icons[3], x, y + 1 + Game.instance.tickCount / 3 % 3, Graphics.HCENTER | Graphics.TOP);
     }
     if ((this.turnState > 0) && (this.y < Game.instance.scenery.sceneHeight))
     {
       int radius = ImageLoader.random(25);
       Game.instance.scenery.drawCircle(this.x, this.y, radius);
-      graphics.setColor(ImageLoader.random(2147483647));
+      graphics.setColor(ImageLoader.random(Integer.MAX_VALUE));
       Trig.drawCircle(graphics, this.x + view.centerX - view.viewX, this.y - this.height / 2 + view.centerY - view.viewY, radius);
     }
   }
@@ -248,7 +248,7 @@ public final class Worm
       } else {
         str = new StringBuffer().append(LocalizedStrings.getString(messageIds[this.team][this.messageIndex])).append(": ").append(this.health).append("%").toString();
       }
-      Font font = Font.getFont(64, 0, 8);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       graphics.setFont(font);
       int textWidth = font.stringWidth(str);
       int textHeight = graphics.getFont().getHeight();
@@ -274,7 +274,7 @@ public final class Worm
       graphics.fillRect(labelLeft - 3, labelTop - this.height - textHeight - 1, textWidth + 4, textHeight);
       graphics.setColor(0);
       graphics.drawRect(labelLeft - 3, labelTop - this.height - textHeight - 1, textWidth + 4, textHeight);
-      graphics.drawString(str, labelLeft, labelTop - this.height - textHeight, 20);
+      graphics.drawString(str, labelLeft, labelTop - this.height - textHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
