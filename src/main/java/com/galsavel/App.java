@@ -12,7 +12,6 @@ import com.galsavel.utils.ImageLoader;
 import com.galsavel.utils.Scheduler;
 import com.galsavel.utils.SpriteSheet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -526,7 +525,7 @@ public class App extends MIDlet implements NetHandler {
                                 case 2:
                                     SoundPlayer.stop();
                                     setState(S_LOADING, false);
-                                    ((Canvas)gameCanvas).serviceRepaints(); loadImages();
+                                    gameCanvas.serviceRepaints(); loadImages();
                                     match.startDemo();
                                     setState(S_PLAYING, true);
                                 break;
@@ -618,7 +617,7 @@ public class App extends MIDlet implements NetHandler {
                                         if (match.networkGame) {
                                             restore();
                                             setState(S_LOADING, false);
-                                            ((Canvas)gameCanvas).serviceRepaints();
+                                            gameCanvas.serviceRepaints();
                                             restore();
                                             match.startRound();
                                             if (match.state == 3)
@@ -834,7 +833,7 @@ public class App extends MIDlet implements NetHandler {
                                         options.started = 1;
                                         options.teams[0] = 1;
                                         setState(S_LOADING, false);
-                                        ((Canvas)gameCanvas).serviceRepaints(); loadImages();
+                                        gameCanvas.serviceRepaints(); loadImages();
                                         // On success, S_PLAYING is pushed cached with S_NEXT_ROUND
                                         // over it, so the round intro shows first and restoring it
                                         // reveals the map. If startMatch fails, the loading panel
@@ -850,7 +849,7 @@ public class App extends MIDlet implements NetHandler {
                                         options.started = 1;
                                         options.teams[0] = 0;
                                         setState(S_LOADING, false);
-                                        ((Canvas)gameCanvas).serviceRepaints(); loadImages();
+                                        gameCanvas.serviceRepaints(); loadImages();
                                         if (match.startMatch(options.teams, options.rounds, options.aiSkill)) {
                                             setState(S_PLAYING, true);
                                             setState(S_NEXT_ROUND, false);
