@@ -126,7 +126,7 @@ public final class Projectile extends Entity {
   
   public final void simulate(int elapsed, boolean checkHits) {
     // The timer counts down once per call while positive. The previous position is saved before
-    // moving, so traceShot covers exactly this tick's path.
+    // moving, so traceLine covers exactly this tick's path.
     if (this.timer > 0)
       this.timer--; 
     int index = 0;
@@ -137,8 +137,8 @@ public final class Projectile extends Entity {
     switch (this.type) {
       case 0:
         if (this.timer == -1) {
-          // Example: at elapsed 10, y gains 100 / 10 = 10 px of fall and x gains 100 * gravity /
-          // 300. Match gravity acts on x, not y.
+          // Example: at elapsed 10, y gains 100 / 10 = 10 px of fall and x gains 100 * windSpeed /
+          // 300. The wind acts on x, not y.
           int speed = 14 * this.power - 50;
           int drift = elapsed * elapsed * (Game.instance.scenery.windSpeed) / 300;
           this.x = this.originX + speed * Trig.cos(this.angle) * elapsed / 5000 + drift;
@@ -457,7 +457,7 @@ public final class Projectile extends Entity {
         break;
       case 4:
       case 5:
-        // Drawn only above match.bottom.
+        // Drawn only above sceneHeight.
         if (this.timer > 0 && this.y < Game.instance.scenery.sceneHeight) {
           graphics.setColor(ImageLoader.random(Integer.MAX_VALUE));
           graphics.drawLine(this.x - 5 + camera.centerX - camera.viewX, this.y + camera.centerY - camera.viewY, this.x + 5 + camera.centerX - camera.viewX, this.y + camera.centerY - camera.viewY);
