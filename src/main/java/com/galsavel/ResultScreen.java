@@ -266,12 +266,12 @@ public final class ResultScreen extends Panel implements InputTarget
 				Player2 p = app.match.players[i];
 				
 				// Draw player name
-				int factor = 0xffffff;
+				int color = 0xffffff;
 				// Palette bytes pack into 0xRRGGBB, e.g. red {0xff,0x20,0x20} gives 0xff2020. The
 				// highlight is white only when this is the current player and toggled is set.
 				if (i != app.match.currentPlayer || !toggled) 
-					factor = (Resources.palette[p.colorIndex][0] << 16) | (Resources.palette[p.colorIndex][1] << 8) | Resources.palette[p.colorIndex][2];
-				DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(Resources.letterCodes[p.colorIndex]) + (p.type == 1 ? LocalizedStrings.getString(48) : ""), x + 10, y2, Graphics.LEFT | Graphics.TOP, factor, Resources.colors[7]);
+					color = (Resources.palette[p.colorIndex][0] << 16) | (Resources.palette[p.colorIndex][1] << 8) | Resources.palette[p.colorIndex][2];
+				DisplayCanvas.drawShadowText(g, LocalizedStrings.getString(Resources.letterCodes[p.colorIndex]) + (p.type == 1 ? LocalizedStrings.getString(48) : ""), x + 10, y2, Graphics.LEFT | Graphics.TOP, color, Resources.colors[7]);
 				// Draw score 
 				DisplayCanvas.drawShadowText(g, p.score + "", x + width - 10, y2, Graphics.RIGHT | Graphics.TOP, 0xffffff, Resources.colors[7]);
 				
